@@ -439,6 +439,14 @@ public final class ShoppingExperience {
     private void renderResults() {
         if (grid == null) return;
         grid.removeAllViews();
+        // Before the page is measured, the configured screen width, capped at 1000dp, stands in
+        // for it.
+        int contentWidth = page.getWidth() > 0 ? page.getWidth() : Ui.dp(activity,
+                Math.min(1000, activity.getResources().getConfiguration().screenWidthDp));
+        contentWidth = Math.max(1, contentWidth - page.getPaddingLeft()
+                - page.getPaddingRight());
+        // Recorded so the layout listener can skip a rebuild at the same width.
+        renderedGridWidth = contentWidth;
         ArrayList<JSONObject> visible = matching(localProducts, data, query, category,
                 stockOnly, savedOnly, saved, sort);
         resultCount.setText(visible.size() + (visible.size() == 1 ? " local product" : " local products")
@@ -482,14 +490,6 @@ public final class ShoppingExperience {
                     13, Ui.MUTED, false);
             Ui.gap(grid, 12);
         }
-        // Before the page is measured, the configured screen width, capped at 1000dp, stands in
-        // for it.
-        int contentWidth = page.getWidth() > 0 ? page.getWidth() : Ui.dp(activity,
-                Math.min(1000, activity.getResources().getConfiguration().screenWidthDp));
-        contentWidth = Math.max(1, contentWidth - page.getPaddingLeft()
-                - page.getPaddingRight());
-        // Recorded so the layout listener can skip a rebuild at the same width.
-        renderedGridWidth = contentWidth;
         int dpWidth = Math.round(contentWidth / activity.getResources().getDisplayMetrics().density);
         float fontScale = activity.getResources().getConfiguration().fontScale;
         // Compute one column count for every row; mixed widths make a grid look broken.
