@@ -82,6 +82,9 @@ public final class MallActivity extends Activity {
         updates = new AppUpdateUi(this, this::installUpdate);
         FloatingAppButton.addTo(body, updates::show);
         setContentView(frame);
+        // With automatic updates on, each start looks for a newer release.
+        AppUpdater updater = AppUpdater.get(this);
+        if (updater.snapshot().optBoolean("enabled")) updater.check();
         openStore(!preferences.getBoolean("demo", false));
         handleInvite(getIntent());
     }
