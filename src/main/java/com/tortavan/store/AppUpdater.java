@@ -87,8 +87,7 @@ final class AppUpdater {
         WORKER.execute(() -> work(() -> {
             HttpURLConnection connection;
             try {
-                connection = open(System.getProperty("mall.api.url", BuildConfig.API_BASE_URL)
-                        + "/updates/" + BuildConfig.APPLICATION_ID);
+                connection = open(MallActivity.apiBaseUrl() + "/updates/" + BuildConfig.APPLICATION_ID);
             } catch (Refusal refusal) {
                 // 404 means no release is published: a completed check with nothing newer, and the
                 // server's words say so.
