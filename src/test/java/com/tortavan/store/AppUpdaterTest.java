@@ -9,19 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.pm.PackageInstaller;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Random;
+
+import com.tortavan.store.stubs.AndroidKeyStoreStub;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,50 +69,30 @@ public class AppUpdaterTest {
         return updater.snapshot();
     }
 
-    private static boolean shows(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return false;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
-        if (!(view instanceof ViewGroup)) return false;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
     private void useWifi() {
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
     }
 
-    @Test public void checksDownloadsVerifiesAndInstallsThroughTheUpdateDialog() throws Exception {
+    @Test public void startFindsTheReleaseThenDownloadsVerifiesAndInstallsIt() throws Exception {
         try (LiveServer server = new LiveServer(updates)) {
             System.setProperty("mall.api.url", server.url);
-            int[] installs = {0};
-            AppUpdateUi ui = new AppUpdateUi(activity, () -> installs[0]++);
-            LinearLayout inventory = new LinearLayout(activity);
-            ui.renderBanner(inventory);
-            View banner = inventory.getChildAt(0);
-            assertEquals(View.GONE, banner.getVisibility());
-            MallDialog dialog = ui.show();
-            ShadowLooper.idleMainLooper();
-            Button positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            assertEquals("Check for updates", positive.getText().toString());
-            AppUpdater updater = AppUpdater.get(activity);
-
-            // While the test holds the updater's lock the worker cannot report further, so the
-            // state each click starts in can be seen.
-            synchronized (updater) {
-                positive.performClick();
-                assertEquals("Checking…", positive.getText().toString());
-            }
+            AndroidKeyStoreStub.install();
+            MallActivity app = Robolectric.buildActivity(MallActivity.class).setup().get();
+            AppUpdater updater = AppUpdater.get(app);
+            // The start checks by itself; automatic downloads are on by default, and Robolectric's
+            // active network is mobile data.
             JSONObject state = settle(updater);
-            // Automatic downloads are on by default, and Robolectric's active network is mobile data.
             assertEquals("waiting_wifi", state.getString("status"));
             assertEquals(BuildConfig.VERSION_CODE + 1, state.getInt("latestVersionCode"));
             assertTrue(state.getLong("lastCheckedAt") > 0);
-            assertEquals(View.VISIBLE, banner.getVisibility());
+            Screen.tap(app.getWindow().getDecorView(), "View app update");
+            MallDialog dialog = (MallDialog) ShadowDialog.getLatestDialog();
+            Button positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             assertEquals("Use mobile data now", positive.getText().toString());
 
+            // While the test holds the updater's lock the worker cannot report further, so the
+            // state the click starts in can be seen.
             synchronized (updater) {
                 positive.performClick();
                 assertEquals("Downloading…", positive.getText().toString());
@@ -121,15 +103,16 @@ public class AppUpdaterTest {
             assertTrue(state.getBoolean("canInstall"));
             assertEquals(apk.length, state.getLong("bytesDownloaded"));
             assertEquals(100, state.getInt("progressPercent"));
-            assertEquals("", state.getString("message"));
-            assertArrayEquals(apk, Files.readAllBytes(new File(activity.getFilesDir(), "app-update.apk").toPath()));
+            assertArrayEquals(apk, Files.readAllBytes(new File(app.getFilesDir(), "app-update.apk").toPath()));
             assertEquals("Install now", positive.getText().toString());
-            assertTrue(shows(banner, "Install when you have finished your current work. Your app stays available until you choose to install."));
+            assertTrue(Screen.text(app.getWindow().getDecorView()).contains(
+                    "Install when you have finished your current work. Your app stays available until you choose to install."));
 
-            assertEquals(0, installs[0]);
+            PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+            assertTrue(installer.getAllSessions().isEmpty());
             positive.performClick();
-            assertEquals(1, installs[0]);
-            ui.release();
+            for (int i = 0; i < 500 && installer.getAllSessions().isEmpty(); i++) Thread.sleep(10);
+            assertEquals(1, installer.getAllSessions().size());
         }
     }
 
@@ -144,8 +127,8 @@ public class AppUpdaterTest {
             JSONObject state = settle(AppUpdater.get(activity));
             assertEquals("", state.getString("status"));
             assertEquals("", state.getString("message"));
-            assertTrue(shows(dialog.getWindow().getDecorView(), "Your app is up to date"));
-            assertTrue(shows(dialog.getWindow().getDecorView(), "Latest version: 0.3.0"));
+            assertTrue(Screen.text(dialog.getWindow().getDecorView()).contains("Your app is up to date"));
+            assertTrue(Screen.text(dialog.getWindow().getDecorView()).contains("Latest version: 0.3.0"));
 
             // No published release (404) is a completed check too, and says so.
             assertTrue(new File(updates, BuildConfig.APPLICATION_ID + ".json").delete());
@@ -153,8 +136,8 @@ public class AppUpdaterTest {
             state = settle(AppUpdater.get(activity));
             assertEquals("", state.getString("status"));
             assertEquals(0, state.getInt("latestVersionCode"));
-            assertTrue(shows(dialog.getWindow().getDecorView(), "Your app is up to date"));
-            assertTrue(shows(dialog.getWindow().getDecorView(), "No release is published for this app."));
+            assertTrue(Screen.text(dialog.getWindow().getDecorView()).contains("Your app is up to date"));
+            assertTrue(Screen.text(dialog.getWindow().getDecorView()).contains("No release is published for this app."));
             ui.release();
         }
     }
