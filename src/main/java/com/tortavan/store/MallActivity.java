@@ -6,25 +6,35 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -193,6 +203,10 @@ public final class MallActivity extends Activity {
             Ui.text(content, "Loading…", 16, Ui.MUTED, false);
             return;
         }
+        if (!"shopping".equals(BuildConfig.APP_ROLE)) {
+            renderCompany();
+            return;
+        }
         switch (tab) {
             case "Shop":
                 shop.render(content, snapshot, locationId());
@@ -249,6 +263,310 @@ public final class MallActivity extends Activity {
     }
 
     private void handleInvite(Intent intent) {
+    }
+
+    // ---- Company app screens. Live: staff sign-in, store management, order handling and
+    // product photos. Demo: overview, cash collections, payouts, fees and the referral plan.
+    private static final int PICK_PHOTO = 7;
+    /** The live order opened from the order list; null shows the list. */
+    private String pickedOrderId;
+    /** The product whose photo the system picker is choosing. */
+    private String photoProductId;
+
+    private void renderCompany() {
+        switch (tab) {
+            case "Orders": companyOrders(); break;
+            case "Account": companyAccount(); break;
+            case "Overview": companyOverview(); break;
+            case "Collections": companyCollections(); break;
+            case "Payouts": companyPayouts(); break;
+            default: companyFees(); break;
+        }
+    }
+
+    private void companyAccount() {
+        JSONObject session = snapshot.optJSONObject("session");
+        if (session == null) {
+            Ui.title(content, "Company staff");
+            Ui.subtitle(content, "Sign in with the staff account the company gave you to manage the nationwide store.");
+            Ui.button(content, "Sign in as company staff", true, () -> {
+                LinearLayout form = OpsForm.body(this);
+                EditText username = Ui.field(form, "Username", "", InputType.TYPE_CLASS_TEXT);
+                EditText password = Ui.field(form, "Password", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                DirectStoreUi.form(this, form, "Staff sign-in", "login", () -> Ui.obj("username", Ui.val(username),
+                    "password", password.getText().toString()), () -> openTab("Orders"));
+            });
+            return;
+        }
+        Ui.title(content, session.optString("displayName"));
+        Ui.subtitle(content, "Signed in as @" + session.optString("username")
+            + ("company".equals(session.optString("role")) ? " · company staff" : " · not a company staff account"));
+        // Signing out ends the session on this phone even when the store cannot be told, so the
+        // screen is drawn again either way.
+        Ui.button(content, "Sign out", false, () -> submitCommand("logout", new JSONObject(), result -> { },
+            message -> { Ui.alert(this, "Sign out", message); refresh(); }));
+    }
+
+    private void companyOrders() {
+        JSONObject session = snapshot.optJSONObject("session");
+        if (session == null || !"company".equals(session.optString("role"))) {
+            Ui.empty(content, "Company staff only", "Sign in on Account with a company staff account to manage orders, the catalog and product photos.");
+            return;
+        }
+        JSONObject picked = Ui.find(snapshot.optJSONArray("orders"), pickedOrderId);
+        if (picked.has("id")) {
+            companyOrder(picked);
+            return;
+        }
+        DirectStoreUi.management(this, content, snapshot, "company", id -> {
+            pickedOrderId = id;
+            openTab("Orders");
+        }, this::refresh);
+        if (rows(snapshot, "orders").isEmpty()) Ui.text(content, "No orders yet.", 15, Ui.MUTED, false);
+        Ui.gap(content, 16);
+        LinearLayout card = Ui.card(content);
+        Ui.text(card, "Product photos", 20, Ui.INK, true);
+        Ui.gap(card, 6);
+        Ui.text(card, "The newest photo is shown first in the shop.", 14, Ui.MUTED, false);
+        for (JSONObject product : rows(snapshot, "products")) {
+            LinearLayout row = Ui.row(this);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(0, Ui.dp(this, 12), 0, 0);
+            ImageView image = Ui.productImage(this, 64, 64, 1f);
+            ProductImages.bind(image, product, repository);
+            row.addView(image, new LinearLayout.LayoutParams(Ui.dp(this, 72), -2));
+            LinearLayout side = Ui.column(this);
+            side.setPadding(Ui.dp(this, 12), 0, 0, 0);
+            Ui.text(side, product.optString("name"), 15, Ui.INK, true);
+            Ui.button(side, "Upload photo", false, () -> {
+                photoProductId = product.optString("id");
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+                    .addCategory(Intent.CATEGORY_OPENABLE), PICK_PHOTO);
+            });
+            row.addView(side, new LinearLayout.LayoutParams(0, -2, 1));
+            card.addView(row);
+        }
+    }
+
+    private void companyOrder(JSONObject order) {
+        Ui.button(content, "All orders", false, () -> {
+            pickedOrderId = null;
+            openTab("Orders");
+        });
+        Ui.gap(content, 16);
+        LinearLayout card = Ui.card(content);
+        Ui.text(card, order.optString("id") + " · " + order.optString("customer"), 20, Ui.INK, true);
+        Ui.gap(card, 8);
+        Ui.statusBadge(card, order.optString("status"));
+        for (JSONObject item : rows(order, "items")) {
+            Ui.line(card, item.optString("name") + " × " + item.optInt("quantity"),
+                Ui.money(item.optLong("price") * item.optInt("quantity")));
+        }
+        Ui.line(card, "Shipping", Ui.money(order.optLong("shipping")));
+        Ui.line(card, "Total", Ui.money(order.optLong("total")));
+        DirectStoreUi.order(this, content, order, "company", this::refresh);
+    }
+
+    /** The picked photo is made into an upload-sized JPEG and sent off the main thread. */
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != PICK_PHOTO || resultCode != RESULT_OK || data == null || data.getData() == null) return;
+        Uri photo = data.getData();
+        String productId = photoProductId;
+        RemoteMallRepository store = (RemoteMallRepository) repository;
+        worker.execute(() -> {
+            try {
+                store.uploadPhoto(productId, ProductImages.prepareJpeg(this, photo));
+                main.post(this::refresh);
+            } catch (Exception failure) {
+                main.post(() -> Ui.alert(this, "Product photo", "The photo was not uploaded. " + failure.getMessage()));
+            }
+        });
+    }
+
+    private void companyOverview() {
+        Ui.title(content, "Company overview");
+        RoleIllustration.add(content, "company", 160);
+        Ui.gap(content, 16);
+        List<JSONObject> orders = rows(snapshot, "orders");
+        long toReceive = 0, payoutsDue = 0;
+        for (JSONObject order : orders) {
+            // Delivered COD that is still with a rider or a sorting center.
+            if ("delivered".equals(order.optString("status")) && !"company".equals(order.optString("codStatus"))) {
+                toReceive += order.optLong("total");
+            }
+            if ("pending".equals(order.optString("payoutStatus"))) payoutsDue += order.optLong("sellerNet");
+        }
+        Ui.metricPair(content, "Orders", String.valueOf(orders.size()), "Cash to receive", Ui.money(toReceive));
+        Ui.gap(content, 10);
+        JSONObject referrals = snapshot.optJSONObject("referralFinancials");
+        Ui.metricPair(content, "Seller payouts due", Ui.money(payoutsDue), "Referral payable",
+            Ui.money(referrals == null ? 0 : referrals.optLong("payable")));
+        Ui.gap(content, 16);
+        for (JSONObject location : rows(snapshot, "locations")) {
+            LinearLayout card = Ui.card(content);
+            Ui.text(card, location.optString("name") + " readiness", 18, Ui.INK, true);
+            Ui.gap(card, 10);
+            for (ServiceSetupGuide.Check check : ServiceSetupGuide.forLocation(snapshot, location.optString("id"))) {
+                Ui.line(card, check.title, check.complete ? "Ready" : "Needs setup");
+                Ui.text(card, check.detail, 13, Ui.MUTED, false);
+                Ui.gap(card, 12);
+            }
+        }
+    }
+
+    private void companyCollections() {
+        Ui.title(content, "Collections");
+        Ui.subtitle(content, "Follow each order's cash from the rider to the company, and record what the company actually receives.");
+        List<JSONObject> orders = rows(snapshot, "orders");
+        if (orders.isEmpty()) Ui.empty(content, "No orders yet", "Orders appear here once shoppers check out.");
+        // Newest first.
+        for (int i = orders.size() - 1; i >= 0; i--) {
+            JSONObject order = orders.get(i);
+            LinearLayout card = Ui.card(content);
+            Ui.text(card, order.optString("id") + " · " + Ui.name(snapshot, "locations", order.optString("locationId")), 18, Ui.INK, true);
+            Ui.gap(card, 8);
+            Ui.statusBadge(card, order.optString("status"));
+            Ui.line(card, "Order total (COD)", Ui.money(order.optLong("total")));
+            ProcessGuide.Step step = ProcessGuide.forOrder(order, "company", null);
+            ProcessGuide.renderInto(card, step);
+            if ("delivered".equals(order.optString("status")) && "sorting".equals(order.optString("codStatus"))) {
+                Ui.button(card, "Receive cash", true, () -> companyReceiveCash(order, step));
+            }
+        }
+    }
+
+    private void companyReceiveCash(JSONObject order, ProcessGuide.Step step) {
+        long total = order.optLong("total");
+        LinearLayout form = OpsForm.body(this);
+        Ui.text(form, "Record the cash the company received from the sorting center for " + order.optString("id") + ".", 15, Ui.INK, false);
+        Ui.gap(form, 12);
+        Ui.line(form, "Expected amount", Ui.money(total));
+        ProcessGuide.checklist(form, step);
+        EditText amount = Ui.field(form, "Counted amount (PHP)", "", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        EditText reference = Ui.field(form, "Receipt reference", "", InputType.TYPE_CLASS_TEXT);
+        CheckBox counted = OpsForm.acknowledgment(form, "I counted this cash and the company received it.");
+        OpsForm.reviewAgainOnEdit(counted, amount, reference);
+        // submitCommand draws the fresh snapshot after a save, so nothing else is done then.
+        DirectStoreUi.form(this, form, "Receive cash", "remitCenter", () -> Ui.obj("orderId", order.optString("id"),
+            "amount", OpsForm.requireCountedAmount(amount, total), "reference", Ui.val(reference),
+            "acknowledged", counted.isChecked()), () -> { });
+    }
+
+    private void companyPayouts() {
+        Ui.title(content, "Payouts");
+        Ui.subtitle(content, "Record payments already made outside the app. Recording a payout does not send money.");
+        Ui.text(content, "Seller payouts", 20, Ui.INK, true);
+        Ui.gap(content, 10);
+        boolean due = false;
+        for (JSONObject order : rows(snapshot, "orders")) {
+            if (!"pending".equals(order.optString("payoutStatus"))) continue;
+            due = true;
+            LinearLayout card = Ui.card(content);
+            Ui.text(card, order.optString("id") + " · " + Ui.name(snapshot, "locations", order.optString("locationId")), 18, Ui.INK, true);
+            Ui.gap(card, 10);
+            companySellerAmounts(card, order);
+            Ui.button(card, "Record seller payout", true, () -> {
+                LinearLayout form = OpsForm.body(this);
+                companySellerAmounts(form, order);
+                ProcessGuide.checklist(form, ProcessGuide.forOrder(order, "company", null));
+                EditText reference = Ui.field(form, "Payment reference", "", InputType.TYPE_CLASS_TEXT);
+                DirectStoreUi.form(this, form, "Record seller payout", "paySeller",
+                    () -> Ui.obj("orderId", order.optString("id"), "reference", Ui.val(reference)), () -> { });
+            });
+        }
+        if (!due) Ui.empty(content, "No seller payouts due", "Payouts are due once the company has received an order's cash.");
+        Ui.text(content, "Referral commissions", 20, Ui.INK, true);
+        Ui.gap(content, 10);
+        boolean payable = false;
+        for (JSONObject entry : rows(snapshot, "referralLedger")) {
+            if (!"payable".equals(entry.optString("status"))) continue;
+            payable = true;
+            LinearLayout card = Ui.card(content);
+            Ui.line(card, "@" + entry.optString("username") + " · level " + entry.optInt("level") + " · "
+                + entry.optString("orderId"), Ui.money(entry.optLong("amount")));
+            Ui.button(card, "Record commission payout", true, () -> {
+                LinearLayout form = OpsForm.body(this);
+                Ui.line(form, "Pay @" + entry.optString("username"), Ui.money(entry.optLong("amount")));
+                EditText reference = Ui.field(form, "Payment reference", "", InputType.TYPE_CLASS_TEXT);
+                DirectStoreUi.form(this, form, "Record commission payout", "payReferralCommission",
+                    () -> Ui.obj("entryId", entry.optString("id"), "reference", Ui.val(reference)), () -> { });
+            });
+        }
+        if (!payable) Ui.empty(content, "No commissions payable", "Referral earnings become payable once the company receives an order's cash.");
+    }
+
+    private void companySellerAmounts(LinearLayout p, JSONObject order) {
+        for (JSONObject total : rows(order, "sellerTotals")) {
+            Ui.line(p, Ui.name(snapshot, "sellers", total.optString("sellerId")) + " · after "
+                + Ui.money(total.optLong("commission")) + " fee", Ui.money(total.optLong("sellerNet")));
+        }
+    }
+
+    private void companyFees() {
+        Ui.title(content, "Fees");
+        Ui.subtitle(content, "Fee and referral changes apply to new orders; each order keeps the amounts it was placed with.");
+        for (JSONObject location : rows(snapshot, "locations")) {
+            boolean fixed = "fixed".equals(location.optString("feeMode"));
+            LinearLayout card = Ui.card(content);
+            Ui.text(card, location.optString("name"), 18, Ui.INK, true);
+            Ui.gap(card, 10);
+            Ui.line(card, "Company fee", fixed ? Ui.money(location.optLong("fixedFee")) + " per seller order"
+                : pesos(location.optLong("commissionBps")) + "% of each seller's sales");
+            Ui.button(card, "Change fees", false, () -> {
+                LinearLayout form = OpsForm.body(this);
+                Spinner mode = DirectStoreUi.select(this, form, "Fee type", new String[]{"Percentage of sales", "Fixed fee per seller order"});
+                mode.setSelection(fixed ? 1 : 0);
+                Ui.gap(form, 12);
+                // Basis points are hundredths of a percent, so they read like centavos.
+                EditText percent = Ui.field(form, "Commission (%)", pesos(location.optLong("commissionBps")),
+                    InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                EditText fee = Ui.field(form, "Fixed fee (PHP)", pesos(location.optLong("fixedFee")),
+                    InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                DirectStoreUi.form(this, form, location.optString("name") + " fees", "saveFees", () -> Ui.obj(
+                    "locationId", location.optString("id"), "feeMode", mode.getSelectedItemPosition() == 1 ? "fixed" : "percent",
+                    "commissionBps", Ui.cents(Ui.val(percent)), "fixedFee", Ui.cents(Ui.val(fee))), () -> { });
+            });
+        }
+        JSONObject plan = snapshot.optJSONObject("referralPlan");
+        JSONArray amounts = plan == null ? new JSONArray() : plan.optJSONArray("amounts");
+        LinearLayout card = Ui.card(content);
+        Ui.text(card, "Referral plan", 18, Ui.INK, true);
+        Ui.gap(card, 10);
+        Ui.line(card, "Referral commissions", plan != null && plan.optBoolean("enabled") ? "On" : "Off");
+        StringBuilder levels = new StringBuilder();
+        for (int i = 0; i < 10; i++) levels.append(i == 0 ? "" : "\n").append("Level ").append(i + 1).append(": ").append(Ui.money(amounts.optLong(i)));
+        Ui.text(card, levels.toString(), 14, Ui.MUTED, false);
+        Ui.button(card, "Edit referral plan", false, () -> {
+            LinearLayout form = OpsForm.body(this);
+            CheckBox enabled = OpsForm.acknowledgment(form, "Pay referral commissions on new orders");
+            enabled.setChecked(plan != null && plan.optBoolean("enabled"));
+            Ui.gap(form, 12);
+            EditText[] fields = new EditText[10];
+            for (int i = 0; i < 10; i++) {
+                fields[i] = Ui.field(form, "Level " + (i + 1) + " (PHP)", pesos(amounts.optLong(i)),
+                    InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            }
+            DirectStoreUi.form(this, form, "Referral plan", "saveReferralPlan", () -> {
+                JSONArray saved = new JSONArray();
+                for (EditText field : fields) saved.put(Ui.cents(Ui.val(field)));
+                return Ui.obj("enabled", enabled.isChecked(), "amounts", saved);
+            }, () -> { });
+        });
+    }
+
+    /** An amount in hundredths as the form fields show it, e.g. 1500 as "15.00". */
+    private static String pesos(long hundredths) {
+        return String.format(Locale.US, "%.2f", hundredths / 100.0);
+    }
+
+    private static List<JSONObject> rows(JSONObject data, String key) {
+        List<JSONObject> rows = new ArrayList<>();
+        JSONArray array = data.optJSONArray(key);
+        for (int i = 0; array != null && i < array.length(); i++) {
+            if (array.optJSONObject(i) != null) rows.add(array.optJSONObject(i));
+        }
+        return rows;
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
