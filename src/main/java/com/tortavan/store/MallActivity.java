@@ -6,13 +6,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -21,10 +28,16 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -86,7 +99,8 @@ public final class MallActivity extends Activity {
         AppUpdater updater = AppUpdater.get(this);
         if (updater.snapshot().optBoolean("enabled")) updater.check();
         openStore(!preferences.getBoolean("demo", false));
-        handleInvite(getIntent());
+        // A screen recreated (appearance, rotation) was started by an invite it has already handled.
+        if (state == null) handleInvite(getIntent());
     }
 
     @Override protected void onNewIntent(Intent intent) {
@@ -193,6 +207,10 @@ public final class MallActivity extends Activity {
             Ui.text(content, "Loading…", 16, Ui.MUTED, false);
             return;
         }
+        if (shop != null && !"Shop".equals(tab)) {
+            if ("Cart".equals(tab)) renderCart(); else if ("Orders".equals(tab)) renderOrders(); else renderAccount();
+            return;
+        }
         switch (tab) {
             case "Shop":
                 shop.render(content, snapshot, locationId());
@@ -240,15 +258,234 @@ public final class MallActivity extends Activity {
 
     private ShoppingExperience.Callbacks shopCallbacks() {
         return new ShoppingExperience.Callbacks() {
-            @Override public void addToCart(JSONObject product, int quantity) { }
-            @Override public void changeLocation() { }
+            @Override public void addToCart(JSONObject product, int quantity) { addCart(product.optString("id"), quantity); }
+            @Override public void changeLocation() { chooseLocation(); }
             @Override public void openCart() { openTab("Cart"); }
             @Override public void openAccount() { openTab("Account"); }
-            @Override public void openGuide() { }
+            @Override public void openGuide() { showGuide(); }
         };
     }
 
+    /** An invite link (ReferralLinks.build) opens the register form with its sponsor code. */
     private void handleInvite(Intent intent) {
+        Uri link = intent.getData();
+        if (shop == null || !Intent.ACTION_VIEW.equals(intent.getAction()) || link == null
+            || !"www.maplemarket.example".equals(link.getHost()) || !"/invite".equals(link.getPath())) return;
+        openTab("Account");
+        showRegister(ReferralLinks.normalize(link.getQueryParameter("code")));
+    }
+
+    /** Changes the cart line by a signed quantity; the store caps additions by stock and 999. */
+    private void addCart(String productId, int quantity) {
+        submitCommand("addCart", Ui.obj("locationId", locationId(), "productId", productId, "quantity", quantity),
+            result -> { }, message -> Ui.alert(this, "Cart", message));
+    }
+
+    private void chooseLocation() {
+        JSONArray locations = snapshot.optJSONArray("locations");
+        List<JSONObject> active = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; locations != null && i < locations.length(); i++) {
+            JSONObject location = locations.optJSONObject(i);
+            if (!location.optBoolean("active")) continue;
+            active.add(location);
+            names.add(location.optString("name"));
+        }
+        new MallDialog.Builder(this).setTitle("Service area").setItems(names.toArray(new String[0]), (dialog, which) -> {
+            if (!preferences.edit().putString(live ? "live-location" : "location", active.get(which).optString("id")).commit()) {
+                Ui.alert(this, "Service area", "The service area could not be saved. Please try again.");
+                return;
+            }
+            render();
+        }).setNegativeButton("Cancel", null).show();
+    }
+
+    private void showGuide() {
+        LinearLayout body = OpsForm.body(this);
+        Ui.text(body, "Add products to your cart and place your order. You can follow it in Orders through these stages:",
+            15, Ui.INK, false);
+        // The company ships its own orders: no sellers or sorting center in between.
+        String[] stages = DirectStoreUi.enabled(snapshot) ? new String[]{"placed", "packed", "dispatched", "delivered"}
+            : new String[]{"placed", "ready", "received", "packed", "dispatched", "delivered"};
+        for (int i = 0; i < stages.length; i++) {
+            Ui.gap(body, 14);
+            Ui.text(body, (i + 1) + ". " + Ui.statusLabel(stages[i]), 16, Ui.INK, true);
+            Ui.text(body, Ui.statusNote(stages[i]), 14, Ui.MUTED, false);
+        }
+        new MallDialog.Builder(this).setTitle("Get started").setView(Ui.scroll(this, body))
+            .setPositiveButton("OK", null).show();
+    }
+
+    private void renderCart() {
+        String location = locationId();
+        JSONObject carts = snapshot.optJSONObject("carts");
+        JSONObject cart = carts == null ? null : carts.optJSONObject(location);
+        Ui.title(content, "Your cart");
+        if (cart == null || cart.length() == 0) {
+            Ui.empty(content, "Your cart is empty", "Products you add in Shop wait here until you check out.");
+            return;
+        }
+        long total = 0;
+        for (Iterator<String> ids = cart.keys(); ids.hasNext(); ) {
+            String id = ids.next();
+            JSONObject product = Ui.find(snapshot.optJSONArray("products"), id);
+            String name = product.optString("name", id);
+            int quantity = cart.optInt(id);
+            total += product.optLong("price") * quantity;
+            LinearLayout row = Ui.row(this);
+            View art;
+            if (live) {
+                ImageView photo = new ImageView(this);
+                ProductImages.bind(photo, product, repository);
+                art = photo;
+            } else {
+                art = new ProductArt(this, product.optString("art"));
+            }
+            row.addView(art, new LinearLayout.LayoutParams(Ui.dp(this, 72), Ui.dp(this, 72)));
+            LinearLayout line = Ui.column(this);
+            line.setPadding(Ui.dp(this, 12), 0, 0, 0);
+            Ui.text(line, name, 16, Ui.INK, true);
+            Ui.line(line, quantity + " × " + Ui.money(product.optLong("price")), Ui.money(product.optLong("price") * quantity));
+            LinearLayout steps = Ui.row(this);
+            Ui.choice(steps, "−", false, () -> addCart(id, -1)).setContentDescription("One less " + name);
+            Ui.choice(steps, "+", false, () -> addCart(id, 1)).setEnabled(
+                ShoppingExperience.additionalQuantity(product, snapshot, location) > 0);
+            line.addView(steps);
+            row.addView(line, new LinearLayout.LayoutParams(0, -2, 1));
+            Ui.card(content).addView(row);
+        }
+        Ui.line(content, "Total", Ui.money(total));
+        if (live) DirectCheckout.render(this, content, snapshot, location, cart, orderId -> openTab("Orders"));
+        else renderCodCheckout(location, total);
+    }
+
+    /**
+     * The demo's cash-on-delivery form. Its entries are kept per shopper and cart while typing, as
+     * every cart change draws the screen again, and cleared once the order is placed.
+     */
+    private void renderCodCheckout(String location, long total) {
+        LinearLayout box = Ui.card(content);
+        Ui.text(box, "Cash on delivery", 20, Ui.INK, true);
+        JSONObject session = snapshot.optJSONObject("session");
+        if (session == null) {
+            Ui.text(box, "Sign in from Account before checking out.", 15, Ui.MUTED, false);
+            return;
+        }
+        String customer = session.optString("username");
+        CheckoutDrafts drafts = new CheckoutDrafts(this);
+        JSONObject draft = drafts.load(customer, location);
+        String[] keys = {"recipient", "phone", "address"};
+        String[] labels = {"Recipient name", "Phone number", "Delivery address"};
+        int[] types = {InputType.TYPE_CLASS_TEXT, InputType.TYPE_CLASS_PHONE,
+            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE};
+        EditText[] fields = new EditText[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            String key = keys[i];
+            fields[i] = Ui.field(box, labels[i], draft.optString(key, i == 0 ? session.optString("displayName") : ""), types[i]);
+            fields[i].addTextChangedListener(new TextWatcher() {
+                @Override public void beforeTextChanged(CharSequence value, int start, int count, int after) { }
+                @Override public void onTextChanged(CharSequence value, int start, int before, int count) { }
+                @Override public void afterTextChanged(Editable value) {
+                    try {
+                        drafts.save(customer, location, draft.put(key, value.toString()));
+                    } catch (JSONException ignored) { }
+                }
+            });
+        }
+        TextView error = OpsForm.error(box);
+        // One key per form: a retried order is placed once.
+        String clientKey = UUID.randomUUID().toString();
+        Ui.button(box, "Review order", true, () -> {
+            JSONObject order = Ui.obj("locationId", location, "clientKey", clientKey);
+            try {
+                for (int i = 0; i < keys.length; i++) order.put(keys[i], required(fields[i]));
+            } catch (Exception refused) {
+                OpsForm.error(error, refused.getMessage());
+                return;
+            }
+            LinearLayout review = OpsForm.body(this);
+            Ui.text(review, order.optString("recipient") + "\n" + order.optString("phone") + "\n"
+                + order.optString("address"), 16, Ui.INK, false);
+            Ui.line(review, "Total · Cash on delivery", Ui.money(total));
+            Ui.text(review, "Pay the rider when your order arrives.", 14, Ui.MUTED, false);
+            DirectStoreUi.form(this, review, "Place order", "checkout", () -> order, () -> {
+                drafts.clear(customer, location);
+                openTab("Orders");
+            });
+        });
+    }
+
+    private void renderOrders() {
+        Ui.title(content, "Your orders");
+        JSONArray orders = snapshot.optJSONArray("orders");
+        if (orders == null || orders.length() == 0) {
+            Ui.empty(content, "No orders yet", "Sign in from Account; the orders you place appear here.");
+            return;
+        }
+        // Newest first.
+        for (int i = orders.length() - 1; i >= 0; i--) {
+            JSONObject order = orders.optJSONObject(i);
+            String id = order.optString("id"), status = order.optString("status");
+            LinearLayout card = Ui.card(content);
+            Ui.line(card, "Order " + id, Ui.money(order.optLong("total")));
+            Ui.statusBadge(card, status);
+            Ui.text(card, Ui.statusNote(status), 14, Ui.MUTED, false);
+            if (live) {
+                DirectStoreUi.order(this, card, order, "shopping", this::refresh);
+                continue;
+            }
+            ProcessGuide.renderInto(card, ProcessGuide.forOrder(order, "shopping", null));
+            if ("placed".equals(status)) Ui.button(card, "Cancel order", false, () -> Ui.confirm(this, "Cancel " + id,
+                "The order is closed and its items go back on sale.", () -> submitCommand("cancelOrder",
+                    Ui.obj("orderId", id), result -> { }, message -> Ui.alert(this, "Cancel order", message))));
+        }
+    }
+
+    private void renderAccount() {
+        JSONObject session = snapshot.optJSONObject("session");
+        if (session == null) {
+            Ui.title(content, "Your shopper account");
+            LinearLayout box = Ui.card(content);
+            Ui.text(box, "Create an account or sign in to check out and follow your orders.", 15, Ui.MUTED, false);
+            if (!live) Ui.text(box, "Demo shoppers: maria, jose or ana, password demo1234.", 14, Ui.MUTED, false);
+            Ui.button(box, "Create account", true, () -> showRegister(""));
+            Ui.button(box, "Sign in", false, this::showSignIn);
+            return;
+        }
+        RoleIllustration.add(content, "shopping", 160);
+        Ui.title(content, session.optString("displayName"));
+        Ui.text(content, "Signed in as @" + session.optString("username"), 15, Ui.MUTED, false);
+        Ui.button(content, "Sign out", false, () -> submitCommand("logout", new JSONObject(), result -> { },
+            message -> Ui.alert(this, "Sign out", message)));
+        if (!live) ReferralUi.render(this, content, snapshot.optJSONObject("referrals"));
+    }
+
+    /** The demo's network takes a sponsor code; the live store records an IRich referral username. */
+    private void showRegister(String sponsorCode) {
+        LinearLayout form = OpsForm.body(this);
+        EditText username = Ui.field(form, "Username", "", InputType.TYPE_CLASS_TEXT);
+        EditText password = Ui.field(form, "Password", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        EditText name = Ui.field(form, "Display name", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        EditText referral = live ? Ui.field(form, "IRich referral username (optional)", "", InputType.TYPE_CLASS_TEXT)
+            : Ui.field(form, "Sponsor code (optional)", sponsorCode, InputType.TYPE_CLASS_TEXT);
+        DirectStoreUi.form(this, form, "Create account", "register", () -> Ui.obj("username", required(username),
+            "password", required(password), "displayName", required(name),
+            live ? "externalReferralUsername" : "sponsorCode", Ui.val(referral)), () -> { });
+    }
+
+    private void showSignIn() {
+        LinearLayout form = OpsForm.body(this);
+        EditText username = Ui.field(form, "Username", "", InputType.TYPE_CLASS_TEXT);
+        EditText password = Ui.field(form, "Password", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        DirectStoreUi.form(this, form, "Sign in", "login", () -> Ui.obj("username", required(username),
+            "password", required(password)), () -> { });
+    }
+
+    /** The entry as typed (a password keeps its spaces); a blank one is refused by its label. */
+    private static String required(EditText field) {
+        String value = field.getText().toString();
+        if (value.trim().isEmpty()) throw new IllegalArgumentException(field.getHint() + " is required.");
+        return value;
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
