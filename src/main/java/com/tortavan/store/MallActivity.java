@@ -458,7 +458,7 @@ public final class MallActivity extends Activity {
             Ui.text(box, "Create an account or sign in to check out and follow your orders.", 15, Ui.MUTED, false);
             if (!live) Ui.text(box, "Demo shoppers: maria, jose or ana, password demo1234.", 14, Ui.MUTED, false);
             Ui.button(box, "Create account", true, () -> showRegister(""));
-            Ui.button(box, "Sign in", false, this::showSignIn);
+            Ui.button(box, "Sign in", false, () -> showSignIn(() -> { }));
             return;
         }
         RoleIllustration.add(content, "shopping", 160);
@@ -482,12 +482,12 @@ public final class MallActivity extends Activity {
             live ? "externalReferralUsername" : "sponsorCode", Ui.val(referral)), () -> { });
     }
 
-    private void showSignIn() {
+    private void showSignIn(Runnable signedIn) {
         LinearLayout form = OpsForm.body(this);
         EditText username = Ui.field(form, "Username", "", InputType.TYPE_CLASS_TEXT);
         EditText password = Ui.field(form, "Password", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         DirectStoreUi.form(this, form, "Sign in", "login", () -> Ui.obj("username", required(username),
-            "password", required(password)), () -> { });
+            "password", required(password)), signedIn);
     }
 
     /** The entry as typed (a password keeps its spaces); a blank one is refused by its label. */
@@ -521,13 +521,7 @@ public final class MallActivity extends Activity {
         if (session == null) {
             Ui.title(content, "Company staff");
             Ui.subtitle(content, "Sign in with the staff account the company gave you to manage the nationwide store.");
-            Ui.button(content, "Sign in as company staff", true, () -> {
-                LinearLayout form = OpsForm.body(this);
-                EditText username = Ui.field(form, "Username", "", InputType.TYPE_CLASS_TEXT);
-                EditText password = Ui.field(form, "Password", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                DirectStoreUi.form(this, form, "Staff sign-in", "login", () -> Ui.obj("username", Ui.val(username),
-                    "password", password.getText().toString()), () -> openTab("Orders"));
-            });
+            Ui.button(content, "Sign in as company staff", true, () -> showSignIn(() -> openTab("Orders")));
             return;
         }
         Ui.title(content, session.optString("displayName"));
