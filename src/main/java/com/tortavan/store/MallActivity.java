@@ -190,8 +190,14 @@ public final class MallActivity extends Activity {
         if (fresh != null) {
             snapshot = fresh;
         } else {
-            snapshot = Ui.obj("connectionError", error == null || error.isEmpty()
-                ? "The store could not be reached." : error);
+            // The last loaded data stays on screen with the reason it could not be refreshed.
+            snapshot.remove("loading");
+            try {
+                snapshot.put("connectionError", error == null || error.isEmpty()
+                    ? "The store could not be reached." : error);
+            } catch (JSONException impossible) {
+                throw new IllegalStateException(impossible);
+            }
         }
         render();
     }
