@@ -264,10 +264,12 @@ final class LocalMallRepository implements MallRepository {
             "Use 3 to 30 letters, numbers, dots or underscores for your username.");
         check(account(store, username) == null, "That username is already taken.");
         check(o.optString("password").length() >= 8, "Use a password of at least 8 characters.");
-        String sponsorCode = ReferralLinks.normalize(o.optString("sponsorCode"));
+        String sponsorCode = o.optString("sponsorCode").trim();
         String sponsor = null;
+        // A code that is not even in the code format is refused like an unknown one.
         if (!sponsorCode.isEmpty()) {
-            JSONObject owner = codeOwner(store, sponsorCode);
+            String code = ReferralLinks.normalize(sponsorCode);
+            JSONObject owner = code.isEmpty() ? null : codeOwner(store, code);
             check(owner != null, "That sponsor code is not recognized. Check it or leave it empty.");
             sponsor = owner.getString("username");
         }

@@ -144,6 +144,10 @@ public class LocalMallRepositoryTest {
         assertEquals("That sponsor code is not recognized. Check it or leave it empty.",
             refused(shop, "register", json("username", "newbie", "password", "secret123",
                 "displayName", "New", "sponsorCode", "NOPE99")));
+        // A malformed code normalizes to none, but is refused rather than silently dropped.
+        assertEquals("That sponsor code is not recognized. Check it or leave it empty.",
+            refused(shop, "register", json("username", "newbie", "password", "secret123",
+                "displayName", "New", "sponsorCode", "x!")));
         assertEquals("That username is already taken.", refused(shop, "register",
             json("username", "Ana", "password", "secret123", "displayName", "Ana")));
         assertEquals("Sign in to continue.", refused(shop, "checkout", json("locationId", AREA,
