@@ -11,9 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.tortavan.store.stubs.AndroidKeyStoreStub;
@@ -26,8 +24,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -69,22 +65,22 @@ public class CompanyAppTest {
             Screen.waitFor(activity, "Company staff only");
             Screen.tap(root, "Account tab");
             Screen.tap(root, "Sign in as company staff");
-            fill("Username", "staff");
-            fill("Password", "company-staff-1");
+            Screen.fill(Screen.dialog(), "Username", "staff");
+            Screen.fill(Screen.dialog(), "Password", "company-staff-1");
             confirm();
             Screen.waitFor(activity, "Nationwide company orders");
 
             Screen.tap(root, "Set nationwide shipping and payment accounts");
-            fill("Mindanao shipping (PHP per order)", "250");
-            fill("Bank name, account name, number and instructions", "BPI 1234 IRich WorldWide");
+            Screen.fill(Screen.dialog(), "Mindanao shipping (PHP per order)", "250");
+            Screen.fill(Screen.dialog(), "Bank name, account name, number and instructions", "BPI 1234 IRich WorldWide");
             confirm();
             JSONObject store = call(server, null, "/snapshot", null).getJSONObject("storefront");
             assertEquals(25000, store.getJSONObject("shippingRates").getLong("Mindanao"));
             assertEquals("BPI 1234 IRich WorldWide", store.getJSONObject("paymentInstructions").getString("Bank transfer"));
 
             Screen.tap(root, "Pandesal Bread Mix 1 kg · Set price and stock");
-            fill("Selling price (PHP)", "99.50");
-            fill("Available stock", "20");
+            Screen.fill(Screen.dialog(), "Selling price (PHP)", "99.50");
+            Screen.fill(Screen.dialog(), "Available stock", "20");
             confirm();
             Screen.waitFor(activity, "Pandesal Bread Mix 1 kg · ₱99.50");
             assertEquals(20, Ui.find(call(server, null, "/snapshot", null).getJSONArray("products"), "P6").getInt("stock"));
@@ -110,17 +106,17 @@ public class CompanyAppTest {
             Screen.waitFor(activity, "Customer payment reference");
             assertTrue(Screen.text(root).contains("IRich Barako Coffee 250 g × 1\n₱180.00"));
             Screen.tap(root, "Verify actual payment receipt");
-            fill("Verified receipt / remittance reference", "GCASH-RCPT-9");
+            Screen.fill(Screen.dialog(), "Verified receipt / remittance reference", "GCASH-RCPT-9");
             Screen.tap(Screen.dialog(), "I checked and received the full amount.");
             confirm();
             Screen.tap(root, "Confirm packed");
             confirm();
             Screen.tap(root, "Dispatch with courier tracking");
-            fill("Courier / carrier", "LBC");
-            fill("Tracking number", "LBC-55");
+            Screen.fill(Screen.dialog(), "Courier / carrier", "LBC");
+            Screen.fill(Screen.dialog(), "Tracking number", "LBC-55");
             confirm();
             Screen.tap(root, "Confirm delivery");
-            fill("Delivery proof / courier confirmation reference", "POD-3");
+            Screen.fill(Screen.dialog(), "Delivery proof / courier confirmation reference", "POD-3");
             confirm();
             Screen.waitFor(activity, "Delivered");
             String order = Screen.text(root);
@@ -155,14 +151,14 @@ public class CompanyAppTest {
             Screen.tap(root, "Collections tab");
             Screen.tap(root, "Receive cash");
             assertTrue(Screen.text(Screen.dialog()).contains("Count the full remitted amount before acknowledging it."));
-            fill("Counted amount (PHP)", "320");
-            fill("Receipt reference", "CO-0500");
+            Screen.fill(Screen.dialog(), "Counted amount (PHP)", "320");
+            Screen.fill(Screen.dialog(), "Receipt reference", "CO-0500");
             Screen.tap(Screen.dialog(), "I counted this cash and the company received it.");
             Screen.tap(Screen.dialog(), "Confirm");
             Screen.waitFor(activity, "The counted amount must match ₱330.00.");
-            CheckBox counted = views(Screen.dialog(), CheckBox.class).get(0);
+            CheckBox counted = Screen.views(Screen.dialog(), CheckBox.class).get(0);
             assertTrue(counted.isChecked());
-            fill("Counted amount (PHP)", "330");
+            Screen.fill(Screen.dialog(), "Counted amount (PHP)", "330");
             assertFalse("an edit clears the acknowledgment", counted.isChecked());
             Screen.tap(Screen.dialog(), "I counted this cash and the company received it.");
             confirm();
@@ -172,13 +168,13 @@ public class CompanyAppTest {
             assertTrue(Screen.text(root).contains("ORD-1002 · Marikina City\nAling Rosa Sari-Sari · after ₱33.00 fee\n₱297.00"));
             Screen.find(root, "Record seller payout").get(1).performClick();
             ShadowLooper.idleMainLooper();
-            fill("Payment reference", "BDO-7781");
+            Screen.fill(Screen.dialog(), "Payment reference", "BDO-7781");
             confirm();
             assertFalse(Screen.text(root).contains("ORD-1002 · Marikina City"));
             // The received cash made maria's level-1 commission payable; jose's seeded one is paid first.
             assertTrue(Screen.text(root).contains("@maria · level 1 · ORD-1002\n₱10.00"));
             Screen.tap(root, "Record commission payout");
-            fill("Payment reference", "GC-REF-1");
+            Screen.fill(Screen.dialog(), "Payment reference", "GC-REF-1");
             confirm();
             JSONObject data = new LocalMallRepository(activity).snapshot();
             assertEquals("paid", Ui.find(data.getJSONArray("orders"), "ORD-1002").getString("payoutStatus"));
@@ -187,29 +183,18 @@ public class CompanyAppTest {
 
             Screen.tap(root, "Fees tab");
             Screen.tap(root, "Change fees");
-            views(Screen.dialog(), Spinner.class).get(0).setSelection(1);
-            fill("Fixed fee (PHP)", "25");
+            Screen.views(Screen.dialog(), Spinner.class).get(0).setSelection(1);
+            Screen.fill(Screen.dialog(), "Fixed fee (PHP)", "25");
             confirm();
             Screen.waitFor(activity, "₱25.00 per seller order");
             Screen.tap(root, "Edit referral plan");
-            fill("Level 1 (PHP)", "12.50");
+            Screen.fill(Screen.dialog(), "Level 1 (PHP)", "12.50");
             confirm();
             Screen.waitFor(activity, "Level 1: ₱12.50\nLevel 2: ₱5.00");
             data = new LocalMallRepository(activity).snapshot();
             assertEquals("fixed", Ui.find(data.getJSONArray("locations"), "loc-marikina").getString("feeMode"));
             assertTrue(data.getJSONObject("referralPlan").getBoolean("enabled"));
         }
-    }
-
-    /** Replaces the text of the showing dialog's field with that hint. */
-    private static void fill(String hint, String value) {
-        for (EditText field : views(Screen.dialog(), EditText.class)) {
-            if (hint.contentEquals(field.getHint())) {
-                field.setText(value);
-                return;
-            }
-        }
-        throw new AssertionError("No field \"" + hint + "\":\n" + Screen.text(Screen.dialog()));
     }
 
     /** Confirms the showing form and waits until the store accepted it and the dialog closed. */
@@ -224,15 +209,6 @@ public class CompanyAppTest {
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
-    }
-
-    private static <T extends View> List<T> views(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(views(((ViewGroup) view).getChildAt(i), type));
-        }
-        return found;
     }
 
     private static String firstPhoto(LiveServer server, String productId) throws Exception {

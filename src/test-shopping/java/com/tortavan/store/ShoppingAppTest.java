@@ -10,13 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.tortavan.store.stubs.AndroidKeyStoreStub;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,22 +54,6 @@ public class ShoppingAppTest {
         return app.getWindow().getDecorView();
     }
 
-    /** The first visible field with this hint. */
-    private static EditText field(View view, String hint) {
-        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = field(((ViewGroup) view).getChildAt(i), hint);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void fill(View view, String... hintsAndValues) {
-        for (int i = 0; i < hintsAndValues.length; i += 2) field(view, hintsAndValues[i]).setText(hintsAndValues[i + 1]);
-    }
-
     private static String dialogText() {
         return Screen.dialog() == null ? "" : Screen.text(Screen.dialog());
     }
@@ -78,11 +61,11 @@ public class ShoppingAppTest {
     @Test public void demoShopperBrowsesOrdersCancelsAndInvitesFriends() {
         Activity app = start(true, null).get();
         Screen.waitFor(app, "Dinorado Rice 5 kg");
-        field(root(app), "Search products").setText("coffee");
+        Screen.field(root(app), "Search products").setText("coffee");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(Screen.text(root(app)).contains("Barako Coffee 250 g"));
         assertFalse(Screen.text(root(app)).contains("Dinorado Rice 5 kg"));
-        field(root(app), "Search products").setText("");
+        Screen.field(root(app), "Search products").setText("");
 
         Screen.tap(root(app), "Change shopping service location");
         Screen.tap(Screen.dialog(), "Antipolo City");
@@ -110,15 +93,15 @@ public class ShoppingAppTest {
         // The guest cart goes with the shopper who signs in; the form's entries outlive leaving the cart.
         Screen.tap(root(app), "Account tab");
         Screen.tap(root(app), "Sign in");
-        fill(Screen.dialog(), "Username", "maria", "Password", "demo1234");
+        Screen.fill(Screen.dialog(), "Username", "maria", "Password", "demo1234");
         Screen.tap(Screen.dialog(), "Confirm");
         Screen.waitFor(app, "Signed in as @maria");
         assertTrue(Screen.text(root(app)).contains("MARIA01"));
         Screen.tap(root(app), "Cart tab");
-        fill(root(app), "Phone number", "0917 555 0101", "Delivery address", "4 Molave St., Marikina");
+        Screen.fill(root(app), "Phone number", "0917 555 0101", "Delivery address", "4 Molave St., Marikina");
         Screen.tap(root(app), "Shop tab");
         Screen.tap(root(app), "Cart tab");
-        assertEquals("4 Molave St., Marikina", field(root(app), "Delivery address").getText().toString());
+        assertEquals("4 Molave St., Marikina", Screen.field(root(app), "Delivery address").getText().toString());
         Screen.tap(root(app), "Review order");
         assertTrue(dialogText().contains("0917 555 0101\n4 Molave St., Marikina\nTotal · Cash on delivery\n₱505.00"));
         Screen.tap(Screen.dialog(), "Confirm");
@@ -139,8 +122,8 @@ public class ShoppingAppTest {
         // A friend opens maria's invite link: the register form carries her code.
         ActivityController<MallActivity> friend = start(true, new Intent(Intent.ACTION_VIEW, ReferralLinks.build("maria01")));
         Activity invited = friend.get();
-        assertEquals("MARIA01", field(Screen.dialog(), "Sponsor code (optional)").getText().toString());
-        fill(Screen.dialog(), "Username", "lena", "Password", "lena-pass-1", "Display name", "Lena Cruz");
+        assertEquals("MARIA01", Screen.field(Screen.dialog(), "Sponsor code (optional)").getText().toString());
+        Screen.fill(Screen.dialog(), "Username", "lena", "Password", "lena-pass-1", "Display name", "Lena Cruz");
         Screen.tap(Screen.dialog(), "Confirm");
         Screen.waitFor(invited, "My referral network");
         assertTrue(Screen.text(root(invited)).contains("Your sponsor\n@maria"));
@@ -165,7 +148,7 @@ public class ShoppingAppTest {
 
         Screen.tap(root(app), "Account tab");
         Screen.tap(root(app), "Create account");
-        fill(Screen.dialog(), "Username", "lena", "Password", "lena-pass-1", "Display name", "Lena Cruz",
+        Screen.fill(Screen.dialog(), "Username", "lena", "Password", "lena-pass-1", "Display name", "Lena Cruz",
             "IRich referral username (optional)", "ka.jun");
         Screen.tap(Screen.dialog(), "Confirm");
         Screen.waitFor(app, "Signed in as @lena");
@@ -173,45 +156,37 @@ public class ShoppingAppTest {
         Screen.tap(root(app), "Add one IRich Eco Tote Bag to cart");
         Screen.waitFor(app, "1 in your cart");
         Screen.tap(root(app), "Cart tab");
-        fill(root(app), "Contact number", "0917 555 0199", "Street, barangay and landmark", "8 Narra St., San Roque",
+        Screen.fill(root(app), "Contact number", "0917 555 0199", "Street, barangay and landmark", "8 Narra St., San Roque",
             "City / municipality", "Antipolo", "Province", "Rizal", "Postal code", "1870");
         View page = root(app);
-        Spinner[] choices = {null, null};
-        collectSpinners(page, choices, new int[1]);
-        choices[0].setSelection(1);
-        choices[1].setSelection(1);
+        List<Spinner> choices = Screen.views(page, Spinner.class);
+        choices.get(0).setSelection(1);
+        choices.get(1).setSelection(1);
         Screen.tap(page, "Review order");
         assertTrue(dialogText().contains("Total · GCash\n₱300.00"));
         Screen.tap(Screen.dialog(), "Place order");
         Screen.waitFor(app, "Order CO-1001");
         assertTrue(Screen.text(root(app)).contains("IRich referral (unverified)\nka.jun"));
         Screen.tap(root(app), "Submit payment reference");
-        fill(Screen.dialog(), "GCash or bank transaction reference", "GC-7781");
+        Screen.fill(Screen.dialog(), "GCash or bank transaction reference", "GC-7781");
         Screen.tap(Screen.dialog(), "Confirm");
         Screen.waitFor(app, "Customer payment reference\nGC-7781");
-    }
-
-    private static void collectSpinners(View view, Spinner[] found, int[] count) {
-        if (view instanceof Spinner && count[0] < found.length) found[count[0]++] = (Spinner) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectSpinners(((ViewGroup) view).getChildAt(i), found, count);
-        }
     }
 
     @Test public void formsRefuseEmptyRequiredFieldsAndKeepTheEntries() {
         Activity app = start(true, null).get();
         Screen.tap(root(app), "Account tab");
         Screen.tap(root(app), "Create account");
-        fill(Screen.dialog(), "Username", "lena", "Display name", "Lena Cruz");
+        Screen.fill(Screen.dialog(), "Username", "lena", "Display name", "Lena Cruz");
         Screen.tap(Screen.dialog(), "Confirm");
         assertTrue(dialogText().contains("Password is required."));
         Screen.tap(Screen.dialog(), "Cancel");
         Screen.tap(root(app), "Sign in");
-        fill(Screen.dialog(), "Username", "maria", "Password", "wrong-pass");
+        Screen.fill(Screen.dialog(), "Username", "maria", "Password", "wrong-pass");
         Screen.tap(Screen.dialog(), "Confirm");
         Screen.waitFor(app, "The username or password is incorrect.");
-        assertEquals("maria", field(Screen.dialog(), "Username").getText().toString());
-        fill(Screen.dialog(), "Password", "demo1234");
+        assertEquals("maria", Screen.field(Screen.dialog(), "Username").getText().toString());
+        Screen.fill(Screen.dialog(), "Password", "demo1234");
         Screen.tap(Screen.dialog(), "Confirm");
         Screen.waitFor(app, "Signed in as @maria");
 
@@ -219,9 +194,9 @@ public class ShoppingAppTest {
         Screen.tap(root(app), "Add one Calamansi Soap to cart");
         Screen.waitFor(app, "1 in your cart");
         Screen.tap(root(app), "Cart tab");
-        fill(root(app), "Recipient name", "  ", "Phone number", "0917 555 0101");
+        Screen.fill(root(app), "Recipient name", "  ", "Phone number", "0917 555 0101");
         Screen.tap(root(app), "Review order");
         assertTrue(Screen.text(root(app)).contains("Recipient name is required."));
-        assertEquals("0917 555 0101", field(root(app), "Phone number").getText().toString());
+        assertEquals("0917 555 0101", Screen.field(root(app), "Phone number").getText().toString());
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -52,6 +53,30 @@ final class Screen {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) find(group.getChildAt(i), label, found);
         }
+    }
+
+    /** The views of a type in a tree, in drawing order. */
+    static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) found.addAll(views(group.getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** The first field of a tree with this hint. */
+    static EditText field(View view, String hint) {
+        for (EditText field : views(view, EditText.class)) {
+            if (hint.equals(String.valueOf(field.getHint()))) return field;
+        }
+        throw new AssertionError("No field \"" + hint + "\":\n" + text(view));
+    }
+
+    /** Replaces the text of each field named by its hint, in hint, value pairs. */
+    static void fill(View view, String... hintsAndValues) {
+        for (int i = 0; i < hintsAndValues.length; i += 2) field(view, hintsAndValues[i]).setText(hintsAndValues[i + 1]);
     }
 
     /** Taps the first visible view labelled label, then lets the main thread catch up. */
