@@ -833,7 +833,7 @@ public final class MallActivity extends Activity {
                 return true;
             case 4:
                 Ui.confirm(this, "Reset demo data", "Every demo order, account and setting on this phone goes back to the sample data.",
-                    () -> submitCommand("resetDemo", new JSONObject(), result -> { }, message -> Ui.alert(this, "Reset demo data", message)));
+                    () -> submitCommand("resetDemo", new JSONObject(), result -> new CheckoutDrafts(this).clearAll(), message -> Ui.alert(this, "Reset demo data", message)));
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

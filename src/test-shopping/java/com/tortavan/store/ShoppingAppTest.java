@@ -198,5 +198,11 @@ public class ShoppingAppTest {
         Screen.tap(root(app), "Review order");
         assertTrue(Screen.text(root(app)).contains("Recipient name is required."));
         assertEquals("0917 555 0101", Screen.field(root(app), "Phone number").getText().toString());
+
+        // Reset demo data forgets the typed entries with the rest of the demo.
+        shadowOf(app).clickMenuItem(4);
+        Screen.tap(Screen.dialog(), "Confirm");
+        Screen.waitFor(app, "Your cart is empty");
+        assertEquals(0, new CheckoutDrafts(app).load("maria", "loc-marikina").length());
     }
 }
