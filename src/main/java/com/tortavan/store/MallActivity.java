@@ -590,6 +590,8 @@ public final class MallActivity extends Activity {
         Ui.text(card, order.optString("id") + " · " + order.optString("customer"), 20, Ui.INK, true);
         Ui.gap(card, 8);
         Ui.statusBadge(card, order.optString("status"));
+        Ui.line(card, "Street, barangay and landmark", order.optString("address"));
+        Ui.line(card, "Contact number", order.optString("phone"));
         for (JSONObject item : rows(order, "items")) {
             Ui.line(card, item.optString("name") + " × " + item.optInt("quantity"),
                 Ui.money(item.optLong("price") * item.optInt("quantity")));

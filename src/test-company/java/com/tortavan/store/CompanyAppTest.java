@@ -104,7 +104,9 @@ public class CompanyAppTest {
 
             Screen.tap(root, id + " · placed · submitted");
             Screen.waitFor(activity, "Customer payment reference");
-            assertTrue(Screen.text(root).contains("IRich Barako Coffee 250 g × 1\n₱180.00"));
+            String picked = Screen.text(root);
+            assertTrue(picked, picked.contains("IRich Barako Coffee 250 g × 1\n₱180.00")
+                && picked.contains("12 Mabini St") && picked.contains("Contact number\n09170000000"));
             Screen.tap(root, "Verify actual payment receipt");
             Screen.fill(Screen.dialog(), "Verified receipt / remittance reference", "GCASH-RCPT-9");
             Screen.tap(Screen.dialog(), "I checked and received the full amount.");
