@@ -632,8 +632,10 @@ public final class ShoppingExperience {
 
         LinearLayout actions = Ui.row(activity);
         actions.setTag("shopping-product-actions-" + productId);
-        // Sold out is checked before the cart limit. Narrow cards use shorter labels.
+        // Sold out is checked before a pending price and the cart limit. Narrow cards use shorter
+        // labels.
         Button add = compactButton(stock == 0 ? "Sold out"
+                        : product.optBoolean("pricePending") ? "Coming soon"
                         : remainingQuantity == 0
                                 ? (columns == 1 ? "In your cart" : "At limit")
                                 : (columns == 1 ? "Add to cart" : "Add"), true,
@@ -658,7 +660,9 @@ public final class ShoppingExperience {
                 : "No more " + name + " can be added"
                         + (stock == 0
                                 ? ": out of stock"
-                                : ": your cart has reached the stock or 999-unit item limit"));
+                                : product.optBoolean("pricePending")
+                                        ? ": its price is coming soon"
+                                        : ": your cart has reached the stock or 999-unit item limit"));
         add.setTextSize(13);
         add.setMaxLines(2);
         // Compact cards may wrap this label, but it must still expose a full touch target.
@@ -831,6 +835,8 @@ public final class ShoppingExperience {
         productPointTotal.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         Ui.text(content, maxQuantity > 0
                         ? "Choose up to " + maxQuantity + ". Stock is confirmed when you add to cart."
+                        : product.optInt("stock") > 0 && product.optBoolean("pricePending")
+                                ? "Its price is coming soon, so it can't be added yet."
                         : product.optInt("stock") > 0
                                 ? "Your cart has reached the available stock or the 999-unit item limit."
                                 : "This product is currently out of stock.",
