@@ -1,5 +1,8 @@
 package com.tortavan.store;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
@@ -167,7 +170,7 @@ public final class AppUpdateUi {
         Ui.type(automatic, 15, Ui.INK, true);
         automatic.setMinHeight(Ui.dp(activity, 56));
         automatic.setSwitchPadding(Ui.dp(activity, 14));
-        content.addView(automatic, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(automatic, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Ui.text(content, "When enabled, this app checks for newer releases and downloads them on an unmetered connection. Opening this screen does not install anything.", 13, Ui.MUTED, false);
         automatic.setOnCheckedChangeListener((button, checked) -> {
             // changingControls is set while refresh() calls setChecked, so a programmatic change
@@ -303,7 +306,7 @@ public final class AppUpdateUi {
         // The maximum of 100 matches the percent value, which updateProgress clamps to 0..100.
         bar.setMax(100);
         bar.setProgressTintList(ColorStateList.valueOf(Ui.ACCENT));
-        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-1, Ui.dp(parent.getContext(), 8));
+        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(parent.getContext(), 8));
         parameters.topMargin = Ui.dp(parent.getContext(), 12);
         parameters.bottomMargin = Ui.dp(parent.getContext(), 8);
         parent.addView(bar, parameters);

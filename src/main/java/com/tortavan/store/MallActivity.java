@@ -1,5 +1,8 @@
 package com.tortavan.store;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -91,10 +94,10 @@ public final class MallActivity extends Activity {
         content.setPadding(Ui.dp(this, gutter), Ui.dp(this, 16), Ui.dp(this, gutter), Ui.dp(this, 72));
         scroller.addView(content);
         body.addView(scroller);
-        frame.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        frame.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         tabBar = Ui.row(this);
         tabBar.setBackgroundColor(Ui.SURFACE);
-        frame.addView(tabBar, new LinearLayout.LayoutParams(-1, -2));
+        frame.addView(tabBar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         updates = new AppUpdateUi(this, this::installUpdate);
         FloatingAppButton.addTo(body, updates::show);
         setContentView(frame);
@@ -250,7 +253,7 @@ public final class MallActivity extends Activity {
             item.setContentDescription(name + " tab");
             item.setSelected(selected);
             item.setOnClickListener(view -> openTab(name));
-            tabBar.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+            tabBar.addView(item, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
     }
 
@@ -366,7 +369,7 @@ public final class MallActivity extends Activity {
             Ui.choice(steps, "+", false, () -> addCart(id, 1)).setEnabled(
                 ShoppingExperience.additionalQuantity(product, snapshot, location) > 0);
             line.addView(steps);
-            row.addView(line, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(line, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             Ui.card(content).addView(row);
         }
         Ui.line(content, "Total", Ui.money(total));
@@ -566,7 +569,7 @@ public final class MallActivity extends Activity {
             row.setPadding(0, Ui.dp(this, 12), 0, 0);
             ImageView image = Ui.productImage(this, 64, 64, 1f);
             ProductImages.bind(image, product, repository);
-            row.addView(image, new LinearLayout.LayoutParams(Ui.dp(this, 72), -2));
+            row.addView(image, new LinearLayout.LayoutParams(Ui.dp(this, 72), WRAP_CONTENT));
             LinearLayout side = Ui.column(this);
             side.setPadding(Ui.dp(this, 12), 0, 0, 0);
             Ui.text(side, product.optString("name"), 15, Ui.INK, true);
@@ -575,7 +578,7 @@ public final class MallActivity extends Activity {
                 startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
                     .addCategory(Intent.CATEGORY_OPENABLE), PICK_PHOTO);
             });
-            row.addView(side, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(side, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             card.addView(row);
         }
     }

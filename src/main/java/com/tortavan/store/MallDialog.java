@@ -1,5 +1,8 @@
 package com.tortavan.store;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -92,7 +95,7 @@ public final class MallDialog extends Dialog {
         if (hasText(builder.message)) {
             TextView message = label(builder.message, 16, Ui.MUTED, false);
             message.setPadding(dp(24), 0, dp(24), dp(16));
-            flow.addView(message, new LinearLayout.LayoutParams(-1, -2));
+            flow.addView(message, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         if (builder.view != null) {
             // The body already scrolls inside the viewport, so ScrollViews with exactly one child
@@ -102,12 +105,12 @@ public final class MallDialog extends Dialog {
             // Content that brings its own horizontal padding is added as it is. Otherwise it is
             // wrapped with 24dp side padding.
             if (content.getPaddingLeft() != 0 || content.getPaddingRight() != 0) {
-                flow.addView(content, new LinearLayout.LayoutParams(-1, -2));
+                flow.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             } else {
                 LinearLayout host = column();
                 host.setPadding(dp(24), 0, dp(24), dp(12));
-                host.addView(content, new LinearLayout.LayoutParams(-1, -2));
-                flow.addView(host, new LinearLayout.LayoutParams(-1, -2));
+                host.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+                flow.addView(host, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
         }
         if (builder.items != null) addItems(flow, builder.items, builder.itemListener);
@@ -363,7 +366,7 @@ public final class MallDialog extends Dialog {
         brand.setGravity(Gravity.CENTER_VERTICAL);
         TextView mark = label("IRICH", 12, 0xFF86175F, true);
         mark.setLetterSpacing(0.12f);
-        brand.addView(mark, new LinearLayout.LayoutParams(-2, -2));
+        brand.addView(mark, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         View accent = new View(activity);
         GradientDrawable gradient = new GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT, new int[] {0xFF86175F, 0xFFBE4E95, 0xFFD6B66B});
@@ -373,18 +376,18 @@ public final class MallDialog extends Dialog {
         LinearLayout.LayoutParams accentParams = new LinearLayout.LayoutParams(dp(34), dp(4));
         accentParams.leftMargin = dp(12);
         brand.addView(accent, accentParams);
-        header.addView(brand, new LinearLayout.LayoutParams(-1, -2));
+        header.addView(brand, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         if (hasText(title)) {
             TextView titleView = label(title, 25, 0xFF3B103F, true);
             titleView.setLetterSpacing(-0.025f);
             titleView.setLineSpacing(dp(3), 1.04f);
             if (Build.VERSION.SDK_INT >= 28) titleView.setAccessibilityHeading(true);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             params.topMargin = dp(10);
             header.addView(titleView, params);
         }
-        flow.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        flow.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     private void addItems(LinearLayout flow, CharSequence[] options, DialogInterface.OnClickListener listener) {
@@ -405,10 +408,10 @@ public final class MallDialog extends Dialog {
             // The row carries the content description, so the label is hidden from accessibility
             // to avoid it being read twice.
             label.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(label, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             TextView chevron = label("\u203a", 24, 0xFF86175F, false);
             chevron.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            LinearLayout.LayoutParams chevronParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams chevronParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             chevronParams.leftMargin = dp(12);
             row.addView(chevron, chevronParams);
             int which = index;
@@ -416,12 +419,12 @@ public final class MallDialog extends Dialog {
                 if (listener != null) listener.onClick(this, which);
                 dismiss();
             });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             // Only rows before the last get an 8dp gap below them.
             params.bottomMargin = index == options.length - 1 ? 0 : dp(8);
             list.addView(row, params);
         }
-        flow.addView(list, new LinearLayout.LayoutParams(-1, -2));
+        flow.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     private Button actionButton(CharSequence label, boolean primary) {
@@ -441,7 +444,7 @@ public final class MallDialog extends Dialog {
 
         View divider = new View(activity);
         divider.setBackgroundColor(Ui.LINE);
-        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(1));
         dividerParams.bottomMargin = dp(16);
         actionArea.addView(divider, dividerParams);
 
@@ -460,7 +463,7 @@ public final class MallDialog extends Dialog {
             LinearLayout row = actionRow();
             addRowAction(row, negative, false);
             addRowAction(row, neutral, true);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             params.topMargin = dp(10);
             actionArea.addView(row, params);
         } else {
@@ -468,7 +471,7 @@ public final class MallDialog extends Dialog {
             if (negative != null) addRowAction(row, negative, false);
             if (neutral != null) addRowAction(row, neutral, row.getChildCount() > 0);
             if (positive != null) addRowAction(row, positive, row.getChildCount() > 0);
-            actionArea.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            actionArea.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
     }
 
@@ -483,13 +486,13 @@ public final class MallDialog extends Dialog {
 
     private void addAction(LinearLayout parent, Button button, boolean topSpacing) {
         if (button == null) return;
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         if (topSpacing) params.topMargin = dp(10);
         parent.addView(button, params);
     }
 
     private void addRowAction(LinearLayout row, Button button, boolean leftSpacing) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         if (leftSpacing) params.leftMargin = dp(10);
         row.addView(button, params);
     }
@@ -548,9 +551,9 @@ public final class MallDialog extends Dialog {
             viewport.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
             viewport.setVerticalScrollBarEnabled(true);
             viewport.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-            viewport.addView(flow, new FrameLayout.LayoutParams(-1, -2));
-            addView(viewport, new ViewGroup.LayoutParams(-1, -2));
-            addView(footer, new ViewGroup.LayoutParams(-1, -2));
+            viewport.addView(flow, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            addView(viewport, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            addView(footer, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
 
         void setMaximumHeight(int value) {
@@ -584,10 +587,10 @@ public final class MallDialog extends Dialog {
                     // The footer is moved with the in-layout variants because this runs inside
                     // onMeasure, and a plain removeView/addView would request another layout pass.
                     removeViewInLayout(footer);
-                    flow.addView(footer, new LinearLayout.LayoutParams(-1, -2));
+                    flow.addView(footer, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 } else {
                     flow.removeView(footer);
-                    addViewInLayout(footer, -1, new ViewGroup.LayoutParams(-1, -2), true);
+                    addViewInLayout(footer, -1, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT), true);
                 }
                 footerInScroll = inline;
             }

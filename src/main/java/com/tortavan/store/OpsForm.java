@@ -1,5 +1,8 @@
 package com.tortavan.store;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
@@ -56,7 +59,7 @@ final class OpsForm {
         Ui.dp(body.getContext(), 14), Ui.dp(body.getContext(), 14));
     box.setButtonTintList(ColorStateList.valueOf(Ui.ACCENT));
     box.setBackground(Ui.bg(body.getContext(), Ui.SOFT_BLUE, 14));
-    body.addView(box, new LinearLayout.LayoutParams(-1, -2));
+    body.addView(box, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     return box;
   }
 

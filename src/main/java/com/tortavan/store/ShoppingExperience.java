@@ -1,5 +1,8 @@
 package com.tortavan.store;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -188,13 +191,13 @@ public final class ShoppingExperience {
                         ? "Company direct · Nationwide shipping"
                         : currentLocation.optString("name", "Your selected area") + " · Local products",
                 12, -12906433, true)
-                .setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+                .setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button change = compactButton("Change", false, host::changeLocation);
         change.setContentDescription("Change shopping service location");
         change.setTextSize(12);
         change.setPadding(Ui.dp(activity, 10), Ui.dp(activity, 8),
                 Ui.dp(activity, 10), Ui.dp(activity, 8));
-        LinearLayout.LayoutParams changeParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams changeParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         changeParams.leftMargin = Ui.dp(activity, 8);
         if (!DirectStoreUi.enabled(this.data)) context.addView(change, changeParams);
         storefront.addView(context);
@@ -216,7 +219,7 @@ public final class ShoppingExperience {
         Ui.pad(search, 15);
         search.setMinimumHeight(Ui.dp(activity, 56));
         search.setText(query);
-        searchBar.addView(search, new LinearLayout.LayoutParams(0, -2, 1));
+        searchBar.addView(search, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         clearSearch = compactButton("\u00d7", false, () -> search.setText(""));
         clearSearch.setTextSize(22);
         clearSearch.setPadding(0, 0, 0, 0);
@@ -227,7 +230,7 @@ public final class ShoppingExperience {
         searchBar.addView(clearSearch, clearParams);
         clearSearch.setVisibility(query.isEmpty() ? View.GONE : View.VISIBLE);
         storefront.addView(searchBar);
-        page.addView(storefront, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(storefront, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Ui.gap(page, 14);
         renderCartShortcut();
 
@@ -324,14 +327,14 @@ public final class ShoppingExperience {
         Ui.gap(labels, 4);
         Ui.text(labels, pointsText(points) + " in this cart", 12, -14124263, true)
                 .setTag("shopping-cart-points");
-        row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button view = compactButton("View cart", true, host::openCart);
         view.setTextSize(13);
         view.setMaxLines(2);
         view.setPadding(Ui.dp(activity, 10), Ui.dp(activity, 10),
                 Ui.dp(activity, 10), Ui.dp(activity, 10));
         LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(
-                Ui.dp(activity, 88), -2);
+                Ui.dp(activity, 88), WRAP_CONTENT);
         viewParams.leftMargin = Ui.dp(activity, 12);
         row.addView(view, viewParams);
         page.addView(row);
@@ -511,7 +514,7 @@ public final class ShoppingExperience {
                 if (productIndex >= shown) {
                     // Fill the rest of the final row with empty space.
                     LinearLayout.LayoutParams weight =
-                            new LinearLayout.LayoutParams(0, -1, 1);
+                            new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
                     // Inner edges get 5dp each, giving 10dp gutters and no outer margin, which
                     // productColumnCount assumes.
                     weight.setMargins(column == 0 ? 0 : Ui.dp(activity, 5), 0,
@@ -521,12 +524,12 @@ public final class ShoppingExperience {
                     continue;
                 }
                 LinearLayout card = productCard(visible.get(productIndex), columns);
-                LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, -1, 1);
+                LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
                 weight.setMargins(column == 0 ? 0 : Ui.dp(activity, 5), 0,
                         column == columns - 1 ? 0 : Ui.dp(activity, 5), Ui.dp(activity, 12));
                 row.addView(card, weight);
             }
-            grid.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            grid.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         if (shown < visible.size()) {
             Ui.button(grid, "Show more products (" + (visible.size() - shown) + " remaining)", false,
@@ -576,11 +579,11 @@ public final class ShoppingExperience {
         image.setOnClickListener(value -> showProduct(product, data, locationId));
         image.setPadding(Ui.dp(activity, 12), Ui.dp(activity, 12),
                 Ui.dp(activity, 12), Ui.dp(activity, 12));
-        imagePanel.addView(image, new FrameLayout.LayoutParams(-1, -2));
-        card.addView(imagePanel, new LinearLayout.LayoutParams(-1, -2));
+        imagePanel.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        card.addView(imagePanel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout body = Ui.column(activity);
         Ui.pad(body, columns == 1 ? 14 : 10);
-        card.addView(body, new LinearLayout.LayoutParams(-1, -2, 1));
+        card.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, 1));
         TextView title = Ui.text(body, name, columns == 1 ? 16 : 14, Ui.INK, true);
         title.setMinLines(2);
         title.setMaxLines(2);
@@ -640,7 +643,7 @@ public final class ShoppingExperience {
                                 ? (columns == 1 ? "In your cart" : "At limit")
                                 : (columns == 1 ? "Add to cart" : "Add"), true,
                 () -> host.addToCart(product, 1));
-        actions.addView(add, new LinearLayout.LayoutParams(0, -2, 1));
+        actions.addView(add, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Passes the live saved field, which toggling mutates directly. The grid is rebuilt only
         // in saved-only mode, where unsaving must remove the card.
         Button favorite = favoriteButton(product, saved, scope, () -> {
@@ -653,7 +656,7 @@ public final class ShoppingExperience {
                 Ui.dp(activity, 48), Ui.dp(activity, 48));
         favoriteParams.leftMargin = Ui.dp(activity, 8);
         actions.addView(favorite, favoriteParams);
-        body.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(actions, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         add.setContentDescription(remainingQuantity > 0
                 ? "Add one " + name + " to cart"
@@ -697,8 +700,8 @@ public final class ShoppingExperience {
         image.setPadding(Ui.dp(activity, 16), Ui.dp(activity, 16),
                 Ui.dp(activity, 16), Ui.dp(activity, 16));
         image.setContentDescription(product.optString("name") + " product photo");
-        gallery.addView(image, new FrameLayout.LayoutParams(-1, -2));
-        content.addView(gallery, new LinearLayout.LayoutParams(-1, -2));
+        gallery.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        content.addView(gallery, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         JSONArray imagesJson = product.optJSONArray("images");
         ArrayList<JSONObject> images = new ArrayList<>();
         if (imagesJson != null) {
@@ -731,7 +734,7 @@ public final class ShoppingExperience {
                     final int selected = index;
                     thumbnail.setContentDescription("View product photo " + (index + 1));
                     thumbnail.setFocusable(true);
-                    tile.addView(thumbnail, new FrameLayout.LayoutParams(-1, -1));
+                    tile.addView(thumbnail, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                     tiles.add(tile);
                     selectThumbnail(tile, index == 0);
                     LinearLayout.LayoutParams tileParams =
@@ -779,7 +782,7 @@ public final class ShoppingExperience {
         Ui.gap(seller, 4);
         Ui.text(seller, Ui.name(snapshot, "locations", targetLocation),
                 13, Ui.MUTED, false);
-        content.addView(seller, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(seller, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Ui.gap(content, 12);
         Ui.text(content, Math.max(0, product.optInt("stock")) + " units available", 13, Ui.MUTED, false);
         int inCart = Math.max(0, cart(snapshot, targetLocation).optInt(product.optString("id")));
@@ -798,7 +801,7 @@ public final class ShoppingExperience {
             refreshSavedIfCurrent(productScope);
         });
         saveButton.setSelected(productSaved.contains(product.optString("id")));
-        content.addView(saveButton, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(saveButton, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Ui.gap(content, 20);
 
         int maxQuantity = additionalQuantity(product, snapshot, targetLocation);
@@ -808,7 +811,7 @@ public final class ShoppingExperience {
         Button minus = compactButton("−", false, () -> {});
         minus.setContentDescription("Decrease product quantity");
         quantityRow.addView(minus, new LinearLayout.LayoutParams(
-                Ui.dp(activity, 52), -2));
+                Ui.dp(activity, 52), WRAP_CONTENT));
         EditText quantityField = new EditText(activity);
         Ui.type(quantityField, 18, Ui.INK, true);
         quantityField.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -820,12 +823,12 @@ public final class ShoppingExperience {
         quantityField.setContentDescription("Product quantity");
         quantityField.setImeOptions(EditorInfo.IME_ACTION_DONE);
         LinearLayout.LayoutParams quantityParams =
-                new LinearLayout.LayoutParams(0, -2, 1);
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         quantityParams.setMargins(Ui.dp(activity, 12), 0, Ui.dp(activity, 12), 0);
         quantityRow.addView(quantityField, quantityParams);
         Button plus = compactButton("+", false, () -> {});
         plus.setContentDescription("Increase product quantity");
-        quantityRow.addView(plus, new LinearLayout.LayoutParams(Ui.dp(activity, 52), -2));
+        quantityRow.addView(plus, new LinearLayout.LayoutParams(Ui.dp(activity, 52), WRAP_CONTENT));
         content.addView(quantityRow);
         Ui.gap(content, 10);
         TextView total = Ui.text(content, "", 16, -12906433, true);
@@ -1141,7 +1144,7 @@ public final class ShoppingExperience {
     private Button chip(LinearLayout row, String label, boolean selected, Runnable action) {
         Button button = compactButton(label, selected, action);
         decorateChoice(button, label, selected);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         params.rightMargin = Ui.dp(activity, 8);
         row.addView(button, params);
         return button;

@@ -1,5 +1,8 @@
 package com.tortavan.store;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -154,8 +157,7 @@ public final class Ui {
         TextView t = new TextView(p.getContext());
         t.setText(value);
         type(t, size, color, semibold);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        p.addView(t, new LinearLayout.LayoutParams(-1, -2));
+        p.addView(t, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return t;
     }
 
@@ -178,7 +180,7 @@ public final class Ui {
         GradientDrawable surface = bg(c.getContext(), SURFACE, 22);
         surface.setStroke(dp(c.getContext(), 1), LINE);
         c.setBackground(surface);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = dp(c.getContext(), 16);
         p.addView(c, lp);
         return c;
@@ -237,7 +239,7 @@ public final class Ui {
         Button b = new Button(p.getContext());
         b.setText(label);
         styleButton(b, primary);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(p.getContext(), 10);
         p.addView(b, lp);
         b.setOnClickListener(view -> action.run());
@@ -283,7 +285,7 @@ public final class Ui {
         e.setBackground(inputBackground(p.getContext()));
         e.setMinimumHeight(dp(p.getContext(), 56));
         pad(e, 15);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = dp(p.getContext(), 18);
         p.addView(e, lp);
         return e;
@@ -295,13 +297,13 @@ public final class Ui {
         b.setPadding(dp(p.getContext(), 9), dp(p.getContext(), 6),
             dp(p.getContext(), 9), dp(p.getContext(), 6));
         // Replaces the full-width params from text so the pill hugs its label.
-        b.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        b.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         gap(p, 10);
     }
 
     public static void line(LinearLayout p, String label, String value) {
         p.addView(new DetailRow(p.getContext(), label, value),
-            new LinearLayout.LayoutParams(-1, -2));
+            new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         gap(p, 12);
     }
 
@@ -326,9 +328,9 @@ public final class Ui {
                 .setFontFeatureSettings("tnum");
             gap(part, 6);
             text(part, titles[i], 14, MUTED, false);
-            row.addView(part, new LinearLayout.LayoutParams(-1, -2));
+            row.addView(part, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
-        p.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        p.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     public static LinearLayout actionRow(Context context) {
@@ -339,7 +341,7 @@ public final class Ui {
         View dividerLine = new View(p.getContext());
         dividerLine.setBackgroundColor(LINE);
         LinearLayout.LayoutParams params =
-            new LinearLayout.LayoutParams(-1, dp(p.getContext(), 1));
+            new LinearLayout.LayoutParams(MATCH_PARENT, dp(p.getContext(), 1));
         params.topMargin = dp(p.getContext(), 4);
         params.bottomMargin = dp(p.getContext(), 16);
         p.addView(dividerLine, params);
@@ -428,7 +430,7 @@ public final class Ui {
         badge.setBackground(bg(p.getContext(), fill, 9));
         badge.setPadding(dp(p.getContext(), 10), dp(p.getContext(), 6),
             dp(p.getContext(), 10), dp(p.getContext(), 6));
-        badge.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        badge.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         gap(p, 10);
     }
 
@@ -444,7 +446,7 @@ public final class Ui {
         b.setPadding(dp(p.getContext(), 14), dp(p.getContext(), 10),
             dp(p.getContext(), 14), dp(p.getContext(), 10));
         LinearLayout.LayoutParams lp =
-            new LinearLayout.LayoutParams(-2, -2);
+            new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.rightMargin = dp(p.getContext(), 8);
         p.addView(b, lp);
         b.setOnClickListener(view -> action.run());
@@ -527,9 +529,9 @@ public final class Ui {
                 previousStack = stack;
                 setOrientation(stack ? VERTICAL : HORIZONTAL);
                 label.setLayoutParams(stack
-                    ? new LayoutParams(-1, -2)
-                    : new LayoutParams(0, -2, 1));
-                value.setLayoutParams(new LayoutParams(stack ? -1 : -2, -2));
+                    ? new LayoutParams(MATCH_PARENT, WRAP_CONTENT)
+                    : new LayoutParams(0, WRAP_CONTENT, 1));
+                value.setLayoutParams(new LayoutParams(stack ? MATCH_PARENT : WRAP_CONTENT, WRAP_CONTENT));
                 label.setPadding(0, 0, stack ? 0 : dp(getContext(), 12), 0);
                 value.setPadding(0, stack ? dp(getContext(), 5) : 0, 0, 0);
                 value.setGravity(stack ? Gravity.START : Gravity.END);
@@ -584,8 +586,8 @@ public final class Ui {
                 setOrientation(axis);
                 for (int index = 0; index < childCount; index++) {
                     LayoutParams params = stack
-                        ? new LayoutParams(-1, -2)
-                        : new LayoutParams(0, -2, 1);
+                        ? new LayoutParams(MATCH_PARENT, WRAP_CONTENT)
+                        : new LayoutParams(0, WRAP_CONTENT, 1);
                     if (index > 0) {
                         int spacing = dp(getContext(), spacingDp);
                         if (stack) params.topMargin = spacing;
