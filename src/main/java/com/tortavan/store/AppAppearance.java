@@ -149,12 +149,12 @@ public final class AppAppearance {
             flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }
         root.setSystemUiVisibility(flags);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Stops the platform from auto-darkening views that are already coloured for the
             // chosen mode.
             root.setForceDarkAllowed(false);
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = window.getInsetsController();
             if (controller != null) {
                 int appearance = 0;

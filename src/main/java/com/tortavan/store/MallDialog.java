@@ -145,7 +145,7 @@ public final class MallDialog extends Dialog {
         // the measured available height.
         surface.setMaximumHeight(
                 activity.getResources().getDisplayMetrics().heightPixels - dp(32));
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             surface.setAccessibilityPaneTitle(
                     hasText(builder.title) ? builder.title : "IRich WorldWide dialog");
         }
@@ -161,8 +161,8 @@ public final class MallDialog extends Dialog {
             window.setGravity(Gravity.CENTER);
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
                     | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-            if (Build.VERSION.SDK_INT >= 29) window.getDecorView().setForceDarkAllowed(false);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) window.getDecorView().setForceDarkAllowed(false);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowManager.LayoutParams attributes = window.getAttributes();
                 attributes.setFitInsetsTypes(WindowInsets.Type.systemBars()
                                 | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
@@ -300,7 +300,7 @@ public final class MallDialog extends Dialog {
     }
 
     private Rect availableBounds(Window window) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowMetrics metrics = activity.getWindowManager().getCurrentWindowMetrics();
             Rect bounds = new Rect(metrics.getBounds());
             int types = WindowInsets.Type.systemBars()
@@ -382,7 +382,7 @@ public final class MallDialog extends Dialog {
             TextView titleView = label(title, 25, 0xFF3B103F, true);
             titleView.setLetterSpacing(-0.025f);
             titleView.setLineSpacing(dp(3), 1.04f);
-            if (Build.VERSION.SDK_INT >= 28) titleView.setAccessibilityHeading(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) titleView.setAccessibilityHeading(true);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             params.topMargin = dp(10);
             header.addView(titleView, params);

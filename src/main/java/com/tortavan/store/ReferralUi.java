@@ -571,7 +571,7 @@ public final class ReferralUi {
         TextView heading = Ui.text(parent, text, sp, 0xFF3B103F, true);
         // setAccessibilityHeading exists only from API 28. Older versions get the same styled text
         // without the heading flag.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             heading.setAccessibilityHeading(true);
         }
     }

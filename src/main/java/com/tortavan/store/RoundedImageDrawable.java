@@ -34,7 +34,7 @@ final class RoundedImageDrawable extends BitmapDrawable {
      */
     static void show(ImageView view, Bitmap bitmap, int cornerRadiusDp) {
         // Keep the artwork from being recolored by force dark.
-        if (Build.VERSION.SDK_INT >= 29) view.setForceDarkAllowed(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) view.setForceDarkAllowed(false);
         view.setImageDrawable(bitmap == null ? null : new RoundedImageDrawable(view, bitmap, cornerRadiusDp));
     }
 

@@ -164,7 +164,7 @@ public final class Ui {
     public static TextView title(LinearLayout p, String value) {
         TextView title = text(p, value, 28, INK, true);
         // Heading semantics exist only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
         gap(p, 8);
         return title;
     }
