@@ -132,7 +132,7 @@ public final class AppUpdateUi {
     public void renderBanner(LinearLayout inventory) {
         if (!usable()) return;
         banner = Ui.card(inventory);
-        bannerTitle = Ui.text(banner, "", 17, 0xff3b103f, true);
+        bannerTitle = Ui.text(banner, "", 17, Ui.PLUM, true);
         Ui.gap(banner, 7);
         bannerMessage = Ui.text(banner, "", 14, Ui.MUTED, false);
         bannerBar = bar(banner);
@@ -151,7 +151,7 @@ public final class AppUpdateUi {
             return dialog;
         }
         LinearLayout content = OpsForm.body(activity);
-        Ui.text(content, appName(), 20, 0xff3b103f, true);
+        Ui.text(content, appName(), 20, Ui.PLUM, true);
         Ui.gap(content, 12);
         // The installed version is read once, when the dialog is built, and refresh() does not
         // update it.

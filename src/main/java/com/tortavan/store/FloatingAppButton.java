@@ -19,7 +19,7 @@ public final class FloatingAppButton {
     // With a null mask, the translucent white ripple is clipped to the rounded background.
     button.setBackground(new RippleDrawable(
         ColorStateList.valueOf(0x44ffffff),
-        Ui.bg(root.getContext(), 0xff86175f, 24), null));
+        Ui.bg(root.getContext(), Ui.MAGENTA, 24), null));
     button.setElevation(Ui.dp(root.getContext(), 4));
     button.setContentDescription("App updates. IRich WorldWide version 0.2.1");
     button.setTooltipText("App updates \u00b7 v0.2.1");

@@ -364,12 +364,12 @@ public final class MallDialog extends Dialog {
         header.setPadding(dp(24), dp(24), dp(24), dp(hasText(title) ? 14 : 8));
         LinearLayout brand = new LinearLayout(activity);
         brand.setGravity(Gravity.CENTER_VERTICAL);
-        TextView mark = label("IRICH", 12, 0xFF86175F, true);
+        TextView mark = label("IRICH", 12, Ui.MAGENTA, true);
         mark.setLetterSpacing(0.12f);
         brand.addView(mark, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         View accent = new View(activity);
         GradientDrawable gradient = new GradientDrawable(
-                GradientDrawable.Orientation.LEFT_RIGHT, new int[] {0xFF86175F, 0xFFBE4E95, 0xFFD6B66B});
+                GradientDrawable.Orientation.LEFT_RIGHT, new int[] {Ui.MAGENTA, Ui.PINK, Ui.GOLD});
         gradient.setCornerRadius(dp(3));
         accent.setBackground(gradient);
         accent.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -379,7 +379,7 @@ public final class MallDialog extends Dialog {
         header.addView(brand, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         if (hasText(title)) {
-            TextView titleView = label(title, 25, 0xFF3B103F, true);
+            TextView titleView = label(title, 25, Ui.PLUM, true);
             titleView.setLetterSpacing(-0.025f);
             titleView.setLineSpacing(dp(3), 1.04f);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) titleView.setAccessibilityHeading(true);
@@ -409,7 +409,7 @@ public final class MallDialog extends Dialog {
             // to avoid it being read twice.
             label.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             row.addView(label, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-            TextView chevron = label("\u203a", 24, 0xFF86175F, false);
+            TextView chevron = label("\u203a", 24, Ui.MAGENTA, false);
             chevron.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             LinearLayout.LayoutParams chevronParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             chevronParams.leftMargin = dp(12);

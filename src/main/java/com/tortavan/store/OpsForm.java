@@ -58,7 +58,7 @@ final class OpsForm {
     box.setPadding(Ui.dp(body.getContext(), 12), Ui.dp(body.getContext(), 14),
         Ui.dp(body.getContext(), 14), Ui.dp(body.getContext(), 14));
     box.setButtonTintList(ColorStateList.valueOf(Ui.ACCENT));
-    box.setBackground(Ui.bg(body.getContext(), Ui.SOFT_BLUE, 14));
+    box.setBackground(Ui.bg(body.getContext(), Ui.SOFT_PINK, 14));
     body.addView(box, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     return box;
   }
@@ -195,7 +195,7 @@ final class OpsForm {
       return;
     }
     error.setTextColor(Ui.STRONG);
-    error.setBackground(Ui.bg(activity, Ui.SOFT_BLUE, 14));
+    error.setBackground(Ui.bg(activity, Ui.SOFT_PINK, 14));
     Ui.pad(error, 14);
     error.setText("Saving this record… Keep the app open until confirmation.");
     busy(dialog, contentView, true);

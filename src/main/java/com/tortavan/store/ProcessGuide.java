@@ -177,7 +177,7 @@ public final class ProcessGuide {
         : step.actionByThisApp
         ? "Your next step"
         : "Next responsible team · " + step.owner, 13,
-        step.actionByThisApp ? 0xff287b19 : Ui.MUTED, true);
+        step.actionByThisApp ? Ui.GREEN : Ui.MUTED, true);
     Ui.gap(layout, 6);
     Ui.text(layout, step.title, 17, Ui.INK, true);
     Ui.gap(layout, 6);
@@ -185,7 +185,7 @@ public final class ProcessGuide {
   }
 
   public static void checklist(LinearLayout layout, Step step) {
-    Ui.text(layout, "Before you confirm", 16, 0xff3b103f, true);
+    Ui.text(layout, "Before you confirm", 16, Ui.PLUM, true);
     Ui.gap(layout, 8);
     // Checks are numbered from 1 in their stored order.
     for (int index = 0; index < step.checks.size(); index++) {

@@ -63,7 +63,7 @@ public final class ReferralUi {
         heroBg.setCornerRadius(Ui.dp(activity, 22));
         heroBg.setStroke(Ui.dp(activity, 1), 0xFFD4E8F6);
         hero.setBackground(heroBg);
-        Ui.text(hero, "LOCAL FINDS. SHARED.", 12, 0xFF287B19, true).setLetterSpacing(0.07f);
+        Ui.text(hero, "LOCAL FINDS. SHARED.", 12, Ui.GREEN, true).setLetterSpacing(0.07f);
         Ui.gap(hero, 10);
         heading(hero, "Grow your local shopping network.", 25);
         Ui.gap(hero, 10);
@@ -74,7 +74,7 @@ public final class ReferralUi {
 
         LinearLayout codeBox = Ui.column(activity);
         Ui.pad(codeBox, 16);
-        GradientDrawable codeBg = Ui.bg(activity, 0xFFFFFFFF, 16);
+        GradientDrawable codeBg = Ui.bg(activity, Ui.WHITE, 16);
         codeBg.setStroke(Ui.dp(activity, 1), 0xFFCFE0F3);
         codeBox.setBackground(codeBg);
         Ui.text(codeBox, "Your invite code", 12, Ui.MUTED, true);
@@ -82,7 +82,7 @@ public final class ReferralUi {
         // Codes longer than 18 characters drop from size 24 to 18; a 20-character code renders at
         // 18.
         TextView codeText = Ui.text(codeBox, code, code.length() > 18 ? 18 : 24,
-                0xFF3B103F, true);
+                Ui.PLUM, true);
         // Selectable text is what copy() points users to when no clipboard service exists.
         codeText.setTextIsSelectable(true);
         codeText.setLetterSpacing(0.03f);
@@ -128,7 +128,7 @@ public final class ReferralUi {
         Ui.gap(status, 6);
         // Negative totals display as zero, and a missing key reads as 0.
         Ui.text(status, Ui.money(Math.max(0, referral.optLong("earned"))), 30,
-                0xFF3B103F, true).setFontFeatureSettings("tnum");
+                Ui.PLUM, true).setFontFeatureSettings("tnum");
         Ui.gap(status, 18);
         // Screens under 360 dp wide or font scale 1.3 and up stack the metrics vertically.
         // copyButtons and levelList use the same test, so change all three together.
@@ -276,7 +276,7 @@ public final class ReferralUi {
             LinearLayout row, String label, String value,
             boolean stacked, boolean topGap) {
         LinearLayout column = Ui.column(row.getContext());
-        Ui.text(column, value, 21, 0xFF3B103F, true).setFontFeatureSettings("tnum");
+        Ui.text(column, value, 21, Ui.PLUM, true).setFontFeatureSettings("tnum");
         Ui.gap(column, 5);
         Ui.text(column, label, 13, Ui.MUTED, false);
         LinearLayout.LayoutParams params = stacked
@@ -299,7 +299,7 @@ public final class ReferralUi {
             LinearLayout parent, String number, String title, String detail) {
         LinearLayout row = Ui.row(parent.getContext());
         row.setGravity(Gravity.TOP);
-        TextView badge = Ui.text(row, number, 14, 0xFF86175F, true);
+        TextView badge = Ui.text(row, number, 14, Ui.MAGENTA, true);
         badge.setGravity(Gravity.CENTER);
         badge.setBackground(Ui.bg(parent.getContext(), 0xFFF9EDF5, 12));
         // The step number is hidden from accessibility because the title that follows carries the
@@ -398,7 +398,7 @@ public final class ReferralUi {
                     ? Ui.column(body.getContext())
                     : Ui.row(body.getContext());
             line.setGravity(Gravity.TOP);
-            TextView label = Ui.text(line, "Level " + level, 15, 0xFF3B103F, true);
+            TextView label = Ui.text(line, "Level " + level, 15, Ui.PLUM, true);
             if (!stacked) {
                 label.setLayoutParams(new LinearLayout.LayoutParams(
                         0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
@@ -421,7 +421,7 @@ public final class ReferralUi {
             Ui.gap(card, 6);
             Ui.text(card,
                     Ui.money(Math.max(0, price)) + " per completed order",
-                    14, 0xFF86175F, true);
+                    14, Ui.MAGENTA, true);
             // The earnings line appears only for levels with positive earnings; payable is still
             // clamped to zero.
             if (usage.optLong("earned") > 0) {
@@ -477,13 +477,13 @@ public final class ReferralUi {
             Ui.text(card,
                     "@" + entry.optString("sourceUsername", "member")
                             + " · Level " + entry.optInt("level"),
-                    15, 0xFF3B103F, true);
+                    15, Ui.PLUM, true);
             Ui.gap(card, 6);
             Ui.text(card, "Order " + entry.optString("orderId"),
                     13, Ui.MUTED, false);
             Ui.gap(card, 10);
             Ui.text(card, Ui.money(Math.max(0, entry.optLong("amount"))),
-                    22, 0xFF86175F, true);
+                    22, Ui.MAGENTA, true);
             Ui.gap(card, 5);
             // Basis "unit" shows rate × units and "order" shows a once-per-order note. Any other
             // basis shows neither line.
@@ -503,7 +503,7 @@ public final class ReferralUi {
             // Any status other than exactly "paid" displays as awaiting payout.
             boolean paid = "paid".equals(entry.optString("status"));
             Ui.text(card, paid ? "Paid · recorded" : "Awaiting payout",
-                    14, paid ? 0xFF287B19 : Ui.MUTED, true);
+                    14, paid ? Ui.GREEN : Ui.MUTED, true);
             // A missing or unparseable timestamp yields an empty string, which hides the line
             // instead of showing raw text.
             String earned = displayTime(entry.optString("createdAt"));
@@ -568,7 +568,7 @@ public final class ReferralUi {
     }
 
     private static void heading(LinearLayout parent, String text, int sp) {
-        TextView heading = Ui.text(parent, text, sp, 0xFF3B103F, true);
+        TextView heading = Ui.text(parent, text, sp, Ui.PLUM, true);
         // setAccessibilityHeading exists only from API 28. Older versions get the same styled text
         // without the heading flag.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -181,7 +181,7 @@ public final class ShoppingExperience {
         storefront.setTag("shopping-storefront");
         storefront.setPadding(Ui.dp(activity, 16), Ui.dp(activity, 14),
                 Ui.dp(activity, 16), Ui.dp(activity, 16));
-        GradientDrawable storefrontBackground = Ui.bg(activity, Ui.SOFT_BLUE, 22);
+        GradientDrawable storefrontBackground = Ui.bg(activity, Ui.SOFT_PINK, 22);
         storefrontBackground.setStroke(Ui.dp(activity, 1), Ui.LINE);
         storefront.setBackground(storefrontBackground);
         JSONObject currentLocation = Ui.find(this.data.optJSONArray("locations"), this.locationId);
@@ -190,7 +190,7 @@ public final class ShoppingExperience {
         Ui.text(context, DirectStoreUi.enabled(this.data)
                         ? "Company direct · Nationwide shipping"
                         : currentLocation.optString("name", "Your selected area") + " · Local products",
-                12, -12906433, true)
+                12, Ui.PLUM, true)
                 .setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button change = compactButton("Change", false, host::changeLocation);
         change.setContentDescription("Change shopping service location");
@@ -202,7 +202,7 @@ public final class ShoppingExperience {
         if (!DirectStoreUi.enabled(this.data)) context.addView(change, changeParams);
         storefront.addView(context);
         Ui.gap(storefront, 10);
-        TextView heading = Ui.text(storefront, "Discover IRich company products", 22, -12906433, true);
+        TextView heading = Ui.text(storefront, "Discover IRich company products", 22, Ui.PLUM, true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) heading.setAccessibilityHeading(true);
         Ui.gap(storefront, 12);
         LinearLayout searchBar = Ui.row(activity);
@@ -322,10 +322,10 @@ public final class ShoppingExperience {
         row.setBackground(background);
         LinearLayout labels = Ui.column(activity);
         Ui.text(labels, items + (items == 1 ? " item · " : " items · ") + Ui.money(amount),
-                14, -12906433, true);
+                14, Ui.PLUM, true);
         Ui.text(labels, "Before delivery", 12, Ui.MUTED, false);
         Ui.gap(labels, 4);
-        Ui.text(labels, pointsText(points) + " in this cart", 12, -14124263, true)
+        Ui.text(labels, pointsText(points) + " in this cart", 12, Ui.GREEN, true)
                 .setTag("shopping-cart-points");
         row.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button view = compactButton("View cart", true, host::openCart);
@@ -604,7 +604,7 @@ public final class ShoppingExperience {
         Ui.gap(body, 8);
         TextView price = Ui.text(body, product.optBoolean("pricePending")
                 ? "Price coming soon" : Ui.money(product.optLong("price")),
-                columns == 1 ? 24 : 21, -7989409, true);
+                columns == 1 ? 24 : 21, Ui.MAGENTA, true);
         price.setTag("shopping-product-price-" + productId);
         // Keep the full amount on one line even at the largest accessibility text size.
         price.setMaxLines(1);
@@ -614,7 +614,7 @@ public final class ShoppingExperience {
         Ui.text(body, "per " + product.optString("unit", "unit"), 12, Ui.MUTED, false);
         Ui.gap(body, 7);
         TextView points = Ui.text(body, pointsText(pointsPerUnit(product)) + " / item",
-                12, -14124263, true);
+                12, Ui.GREEN, true);
         points.setTag("product-points-" + productId);
         points.setContentDescription("Product points: " + pointsText(pointsPerUnit(product))
                 + " per item");
@@ -625,7 +625,7 @@ public final class ShoppingExperience {
         int alreadyInCart = cart(data, locationId).optInt(productId);
         if (alreadyInCart > 0) {
             Ui.gap(body, 5);
-            Ui.text(body, alreadyInCart + " in your cart", 12, -12906433, true);
+            Ui.text(body, alreadyInCart + " in your cart", 12, Ui.PLUM, true);
         }
         int remainingQuantity = additionalQuantity(product, data, locationId);
         // Pin the cart action to the same bottom edge even when one card has two title lines.
@@ -760,7 +760,7 @@ public final class ShoppingExperience {
         Ui.text(content, product.optString("name"), 24, Ui.INK, true);
         Ui.gap(content, 10);
         TextView price = Ui.text(content, product.optBoolean("pricePending")
-                ? "Price coming soon" : Ui.money(product.optLong("price")), 26, -7989409, true);
+                ? "Price coming soon" : Ui.money(product.optLong("price")), 26, Ui.MAGENTA, true);
         price.setMaxLines(1);
         price.setFontFeatureSettings("tnum");
         price.setAutoSizeTextTypeUniformWithConfiguration(18, 26, 1,
@@ -768,7 +768,7 @@ public final class ShoppingExperience {
         Ui.text(content, "per " + product.optString("unit", "unit"), 13, Ui.MUTED, false);
         Ui.gap(content, 8);
         Ui.text(content, pointsText(pointsPerUnit(product)) + " / item", 16,
-                -14124263, true).setTag("product-unit-points");
+                Ui.GREEN, true).setTag("product-unit-points");
         Ui.text(content, "Product points follow the quantity ordered.", 13, Ui.MUTED, false);
         Ui.gap(content, 14);
         LinearLayout seller = Ui.column(activity);
@@ -788,7 +788,7 @@ public final class ShoppingExperience {
         int inCart = Math.max(0, cart(snapshot, targetLocation).optInt(product.optString("id")));
         if (inCart > 0) {
             Ui.gap(content, 5);
-            Ui.text(content, inCart + " already in your cart", 13, -12906433, true);
+            Ui.text(content, inCart + " already in your cart", 13, Ui.PLUM, true);
         }
         Ui.gap(content, 12);
         Button saveButton = compactButton(productSaved.contains(product.optString("id"))
@@ -831,9 +831,9 @@ public final class ShoppingExperience {
         quantityRow.addView(plus, new LinearLayout.LayoutParams(Ui.dp(activity, 52), WRAP_CONTENT));
         content.addView(quantityRow);
         Ui.gap(content, 10);
-        TextView total = Ui.text(content, "", 16, -12906433, true);
+        TextView total = Ui.text(content, "", 16, Ui.PLUM, true);
         total.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        TextView productPointTotal = Ui.text(content, "", 15, -14124263, true);
+        TextView productPointTotal = Ui.text(content, "", 15, Ui.GREEN, true);
         productPointTotal.setTag("product-quantity-points");
         productPointTotal.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         Ui.text(content, maxQuantity > 0
@@ -925,7 +925,7 @@ public final class ShoppingExperience {
     private void selectThumbnail(FrameLayout tile, boolean selected) {
         GradientDrawable background = Ui.bg(activity, Ui.SURFACE, 14);
         background.setStroke(Ui.dp(activity, selected ? 3 : 1),
-                selected ? -7989409 : Ui.LINE);
+                selected ? Ui.MAGENTA : Ui.LINE);
         tile.setBackground(background);
         tile.setSelected(selected);
         View child = tile.getChildCount() == 0 ? null : tile.getChildAt(0);
@@ -1153,10 +1153,10 @@ public final class ShoppingExperience {
     private void decorateChoice(Button button, String label, boolean selected) {
         // The label is set here too, so updateFilters can change chip text while restyling.
         button.setText(label);
-        Ui.type(button, 13, selected ? -12906433 : Ui.MUTED, selected);
+        Ui.type(button, 13, selected ? Ui.PLUM : Ui.MUTED, selected);
         button.setAllCaps(false);
         button.setPadding(Ui.dp(activity, 14), Ui.dp(activity, 10), Ui.dp(activity, 14), Ui.dp(activity, 10));
-        GradientDrawable background = Ui.bg(activity, selected ? Ui.SOFT_BLUE : Ui.SURFACE, 24);
+        GradientDrawable background = Ui.bg(activity, selected ? Ui.SOFT_PINK : Ui.SURFACE, 24);
         background.setStroke(Ui.dp(activity, 1), selected ? Ui.ACCENT : Ui.LINE);
         // Pressed feedback makes it clear these chips control the current shopping view.
         button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x1886175F), background,

@@ -32,14 +32,14 @@ import org.json.JSONObject;
 
 public final class Ui {
     public static final int WHITE = 0xffffffff;
-    public static final int BLUE = 0xff86175f;
-    public static final int CYAN = 0xffbe4e95;
-    public static final int LIME = 0xffd6b66b;
+    public static final int MAGENTA = 0xff86175f;
+    public static final int PINK = 0xffbe4e95;
+    public static final int GOLD = 0xffd6b66b;
     public static final int GREEN = 0xff287b19;
-    public static final int NAVY = 0xff3b103f;
+    public static final int PLUM = 0xff3b103f;
     private static boolean dark;
     public static int BG, SURFACE, RAISED, INK, MUTED, LINE, ACCENT, STRONG, SUCCESS;
-    public static int ERROR, WARNING, SOFT_BLUE, SOFT_GREEN, SOFT_RED, SOFT_AMBER, IMAGE_SURFACE;
+    public static int ERROR, WARNING, SOFT_PINK, SOFT_GREEN, SOFT_RED, SOFT_AMBER, IMAGE_SURFACE;
     public static int INPUT_SURFACE, INPUT_BORDER, DISABLED_SURFACE, DISABLED_TEXT;
     public static int RIPPLE, RIPPLE_ON_BRAND;
 
@@ -57,12 +57,12 @@ public final class Ui {
         INK = tint(0xff321e34, 0xfffff1fa);
         MUTED = tint(0xff715c70, 0xffd2bbce);
         LINE = tint(0xffecdfe9, 0xff51364f);
-        ACCENT = tint(BLUE, 0xffefadd9);
-        STRONG = tint(NAVY, 0xfff8d9ee);
+        ACCENT = tint(MAGENTA, 0xffefadd9);
+        STRONG = tint(PLUM, 0xfff8d9ee);
         SUCCESS = tint(GREEN, 0xff95dd86);
         ERROR = tint(0xffb42318, 0xffffb4ab);
         WARNING = tint(0xff825000, 0xffffcf86);
-        SOFT_BLUE = tint(0xfff9edf5, 0xff49223e);
+        SOFT_PINK = tint(0xfff9edf5, 0xff49223e);
         SOFT_GREEN = tint(0xffeaf7e6, 0xff1d392b);
         SOFT_RED = tint(0xffffefec, 0xff422526);
         SOFT_AMBER = tint(0xfffff6df, 0xff46351f);
@@ -84,8 +84,8 @@ public final class Ui {
     public static int textColor(int color) {
         // Matches exact ints only. In the light palette ACCENT, STRONG and SUCCESS equal the brand
         // colors, so this is an identity there.
-        if (color == BLUE) return ACCENT;
-        if (color == NAVY) return STRONG;
+        if (color == MAGENTA) return ACCENT;
+        if (color == PLUM) return STRONG;
         return color == GREEN ? SUCCESS : color;
     }
 
@@ -220,10 +220,10 @@ public final class Ui {
         // Same ordering rule as inputBackground: disabled, then focused, then the catch-all normal
         // state.
         states.addState(new int[]{-android.R.attr.state_enabled}, disabled);
-        GradientDrawable normal = bg(b.getContext(), primary ? BLUE : SOFT_BLUE, 14);
+        GradientDrawable normal = bg(b.getContext(), primary ? MAGENTA : SOFT_PINK, 14);
         GradientDrawable focused = bg(b.getContext(),
-            primary ? NAVY : tint(SOFT_BLUE, 0xff244966), 14);
-        focused.setStroke(dp(b.getContext(), 2), primary ? CYAN : ACCENT);
+            primary ? PLUM : tint(SOFT_PINK, 0xff244966), 14);
+        focused.setStroke(dp(b.getContext(), 2), primary ? PINK : ACCENT);
         states.addState(new int[]{android.R.attr.state_focused}, focused);
         states.addState(new int[]{}, normal);
         ColorStateList ripple = ColorStateList.valueOf(primary ? RIPPLE_ON_BRAND : RIPPLE);
@@ -311,7 +311,7 @@ public final class Ui {
         LinearLayout c = card(p);
         text(c, label, 13, MUTED, false);
         gap(c, 6);
-        text(c, value, 26, NAVY, true);
+        text(c, value, 26, PLUM, true);
     }
 
     public static void metricPair(LinearLayout p, String leftTitle, String leftValue,
@@ -323,8 +323,8 @@ public final class Ui {
         for (int i = 0; i < 2; i++) {
             LinearLayout part = column(p.getContext());
             pad(part, 14);
-            part.setBackground(bg(p.getContext(), i == 0 ? SOFT_BLUE : SOFT_GREEN, 16));
-            text(part, values[i], 24, i == 0 ? NAVY : GREEN, true)
+            part.setBackground(bg(p.getContext(), i == 0 ? SOFT_PINK : SOFT_GREEN, 16));
+            text(part, values[i], 24, i == 0 ? PLUM : GREEN, true)
                 .setFontFeatureSettings("tnum");
             gap(part, 6);
             text(part, titles[i], 14, MUTED, false);
@@ -425,7 +425,7 @@ public final class Ui {
         int color = status.equals("cancelled") ? ERROR
             : status.equals("delivered") ? SUCCESS : ACCENT;
         int fill = status.equals("cancelled") ? SOFT_RED
-            : status.equals("delivered") ? SOFT_GREEN : SOFT_BLUE;
+            : status.equals("delivered") ? SOFT_GREEN : SOFT_PINK;
         TextView badge = text(p, statusLabel(status), 12, color, true);
         badge.setBackground(bg(p.getContext(), fill, 9));
         badge.setPadding(dp(p.getContext(), 10), dp(p.getContext(), 6),
