@@ -129,9 +129,9 @@ public final class AppUpdateUi {
         return activity.getString(R.string.app_name);
     }
 
-    public void renderBanner(LinearLayout inventory) {
+    public void renderBanner(LinearLayout parent) {
         if (!usable()) return;
-        banner = Ui.card(inventory);
+        banner = Ui.card(parent);
         bannerTitle = Ui.text(banner, "", 17, Ui.PLUM, true);
         Ui.gap(banner, 7);
         bannerMessage = Ui.text(banner, "", 14, Ui.MUTED, false);

@@ -69,7 +69,7 @@ public final class MallDialog extends Dialog {
                     closeWithOwner(value);
                 }
             };
-    private ViewTreeObserver observedLayout;
+    private ViewTreeObserver layoutObserver;
     private boolean observingOwner;
     private boolean started;
     private boolean stackedActions;
@@ -212,8 +212,8 @@ public final class MallDialog extends Dialog {
                 // piggybacks an update on them.
                 return view.onApplyWindowInsets(insets);
             });
-            observedLayout = window.getDecorView().getViewTreeObserver();
-            observedLayout.addOnGlobalLayoutListener(boundsListener);
+            layoutObserver = window.getDecorView().getViewTreeObserver();
+            layoutObserver.addOnGlobalLayoutListener(boundsListener);
             // Requesting insets makes a first inset pass, and therefore a bounds update, arrive
             // soon after start.
             window.getDecorView().requestApplyInsets();
@@ -229,10 +229,10 @@ public final class MallDialog extends Dialog {
         Window window = getWindow();
         // A ViewTreeObserver that is no longer alive throws if used, so it is only touched while
         // alive.
-        if (observedLayout != null && observedLayout.isAlive()) {
-            observedLayout.removeOnGlobalLayoutListener(boundsListener);
+        if (layoutObserver != null && layoutObserver.isAlive()) {
+            layoutObserver.removeOnGlobalLayoutListener(boundsListener);
         }
-        observedLayout = null;
+        layoutObserver = null;
         if (window != null) {
             View decor = window.getDecorView();
             decor.removeCallbacks(boundsUpdate);
@@ -498,9 +498,9 @@ public final class MallDialog extends Dialog {
     }
 
     private LinearLayout column() {
-        LinearLayout value = new LinearLayout(activity);
-        value.setOrientation(LinearLayout.VERTICAL);
-        return value;
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        return layout;
     }
 
     private TextView label(CharSequence text, int sp, int color, boolean bold) {
@@ -577,11 +577,11 @@ public final class MallDialog extends Dialog {
             }
             int fixedWidth = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
             footer.measure(fixedWidth, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-            int actions = footer.getMeasuredHeight();
+            int footerHeight = footer.getMeasuredHeight();
             // The footer moves into the scrolling body once pinning it would leave the body under
             // 96dp. For example, with 400dp available and a 320dp footer, 400 - 320 = 80 < 96, so
             // it goes inline. An empty footer (height 0) is never moved.
-            boolean inline = actions > 0 && available - actions < dp(96);
+            boolean inline = footerHeight > 0 && available - footerHeight < dp(96);
             if (inline != footerInScroll) {
                 if (inline) {
                     // The footer is moved with the in-layout variants because this runs inside
@@ -597,11 +597,10 @@ public final class MallDialog extends Dialog {
 
             // A pinned footer takes its height out of the space the viewport may use. An inline
             // footer is already part of the flow's height.
-            int scrollableHeight = Math.max(0, available - (footerInScroll ? 0 : actions));
-            int scrollWidth = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-            viewport.measure(scrollWidth, MeasureSpec.makeMeasureSpec(
+            int scrollableHeight = Math.max(0, available - (footerInScroll ? 0 : footerHeight));
+            viewport.measure(fixedWidth, MeasureSpec.makeMeasureSpec(
                     scrollableHeight, MeasureSpec.AT_MOST));
-            int wanted = viewport.getMeasuredHeight() + (footerInScroll ? 0 : actions);
+            int wanted = viewport.getMeasuredHeight() + (footerInScroll ? 0 : footerHeight);
             // The result never exceeds the available height, even if the viewport and footer
             // together want more.
             setMeasuredDimension(width, Math.min(available, wanted));

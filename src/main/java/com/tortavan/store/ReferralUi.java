@@ -374,11 +374,11 @@ public final class ReferralUi {
 
     /**
      * Always draws exactly levels 1 to 10, whatever the arrays contain. Each rate comes from the
-     * matching usage object's "rate", otherwise from amounts at index level - 1 (level 3 reads
+     * matching level entry's "rate", otherwise from amounts at index level - 1 (level 3 reads
      * index 2), otherwise 0. Negative values display as zero.
      */
     private static void levelList(
-            LinearLayout body, JSONArray usageArray, JSONArray amountArray) {
+            LinearLayout body, JSONArray levels, JSONArray amounts) {
         LinearLayout card = Ui.card(body);
         heading(card, "Your 10 levels", 20);
         Ui.gap(card, 8);
@@ -386,10 +386,10 @@ public final class ReferralUi {
                 "Member counts and current fixed rates. These rates apply to new qualifying purchases when the program is enabled.",
                 13, Ui.MUTED, false);
         for (int level = 1; level <= 10; level++) {
-            JSONObject usage = levelData(usageArray, level);
-            // has() decides, so an explicit rate of 0 in usage overrides a nonzero plan amount.
-            long price = usage.has("rate") ? usage.optLong("rate")
-                    : (amountArray == null ? 0 : amountArray.optLong(level - 1));
+            JSONObject levelStats = levelData(levels, level);
+            // has() decides, so an explicit rate of 0 in levelStats overrides a nonzero plan amount.
+            long rate = levelStats.has("rate") ? levelStats.optLong("rate")
+                    : (amounts == null ? 0 : amounts.optLong(level - 1));
             Ui.gap(card, 16);
             boolean stacked = body.getResources().getConfiguration()
                     .screenWidthDp < 360
@@ -404,7 +404,7 @@ public final class ReferralUi {
                         0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             }
             // Negative counts show as 0, and exactly 1 takes the singular "member".
-            int members = Math.max(0, usage.optInt("members"));
+            int members = Math.max(0, levelStats.optInt("members"));
             TextView membersText = Ui.text(line,
                     members + (members == 1 ? " member" : " members"),
                     14, Ui.MUTED, false);
@@ -420,16 +420,16 @@ public final class ReferralUi {
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             Ui.gap(card, 6);
             Ui.text(card,
-                    Ui.money(Math.max(0, price)) + " per completed order",
+                    Ui.money(Math.max(0, rate)) + " per completed order",
                     14, Ui.MAGENTA, true);
             // The earnings line appears only for levels with positive earnings; payable is still
             // clamped to zero.
-            if (usage.optLong("earned") > 0) {
+            if (levelStats.optLong("earned") > 0) {
                 Ui.gap(card, 5);
                 Ui.text(card,
-                        "Earned " + Ui.money(usage.optLong("earned"))
+                        "Earned " + Ui.money(levelStats.optLong("earned"))
                                 + " · Awaiting payout "
-                                + Ui.money(Math.max(0, usage.optLong("payable"))),
+                                + Ui.money(Math.max(0, levelStats.optLong("payable"))),
                         13, Ui.MUTED, false);
             }
             // No divider follows level 10.
@@ -506,10 +506,10 @@ public final class ReferralUi {
                     14, paid ? Ui.GREEN : Ui.MUTED, true);
             // A missing or unparseable timestamp yields an empty string, which hides the line
             // instead of showing raw text.
-            String earned = displayTime(entry.optString("createdAt"));
-            if (!earned.isEmpty()) {
+            String earnedAt = displayTime(entry.optString("createdAt"));
+            if (!earnedAt.isEmpty()) {
                 Ui.gap(card, 6);
-                Ui.text(card, "Earned " + earned, 12, Ui.MUTED, false);
+                Ui.text(card, "Earned " + earnedAt, 12, Ui.MUTED, false);
             }
             // Payout time and reference appear only on paid entries, each only when non-empty.
             if (paid) {

@@ -97,9 +97,9 @@ public final class ResponsiveImageView extends ImageView {
                 && getMaxWidth() < Integer.MAX_VALUE) {
             // With ratio 1.5 and a 200 dp maximum height, the width is capped at 300 dp plus
             // horizontal padding.
-            int maxHeightForMaxWidth = Ui.dp(getContext(), maximumHeightDp) - verticalPadding;
+            int maxContentHeight = Ui.dp(getContext(), maximumHeightDp) - verticalPadding;
             int maxWidthForMaxHeight = horizontalPadding
-                    + Math.round(Math.max(0, maxHeightForMaxWidth) * widthOverHeight);
+                    + Math.round(Math.max(0, maxContentHeight) * widthOverHeight);
             availableWidth = Math.min(availableWidth,
                     Math.min(getMaxWidth(), maxWidthForMaxHeight));
         }

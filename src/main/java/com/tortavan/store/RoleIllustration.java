@@ -31,7 +31,7 @@ public final class RoleIllustration {
      * One daemon worker runs decodes one at a time and does not keep the process alive when only
      * it is left running.
      */
-    private static final ExecutorService DECODER = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+    private static final ExecutorService DECODER = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "irich-role-art");
         thread.setDaemon(true);
         return thread;
@@ -102,7 +102,7 @@ public final class RoleIllustration {
         String path = "illustrations/" + role + ".png";
         BitmapFactory.Options bounds = new BitmapFactory.Options(); bounds.inJustDecodeBounds = true;
         // try-with-resources closes the asset stream on every path.
-        try (InputStream bounded = assets.open(path)) { BitmapFactory.decodeStream(bounded, null, bounds); }
+        try (InputStream input = assets.open(path)) { BitmapFactory.decodeStream(input, null, bounds); }
         catch (IOException | RuntimeException ignored) { return null; }
         // An unreadable or empty header yields null, and the view is then hidden.
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null;
@@ -112,7 +112,7 @@ public final class RoleIllustration {
         options.inScaled = false; options.inPreferredConfig = Bitmap.Config.ARGB_8888; options.inSampleSize = 1;
         while (bounds.outWidth / options.inSampleSize > MAX_SIDE || bounds.outHeight / options.inSampleSize > MAX_SIDE) options.inSampleSize *= 2;
         // Downsample by powers of two so neither decoded side exceeds MAX_SIDE.
-        try (InputStream bounded = assets.open(path)) { Bitmap bitmap = BitmapFactory.decodeStream(bounded, null, options); if (bitmap != null) bitmap.setDensity(Bitmap.DENSITY_NONE); return bitmap; }
+        try (InputStream input = assets.open(path)) { Bitmap bitmap = BitmapFactory.decodeStream(input, null, options); if (bitmap != null) bitmap.setDensity(Bitmap.DENSITY_NONE); return bitmap; }
         catch (IOException | RuntimeException | OutOfMemoryError ignored) { return null; }
     }
 }

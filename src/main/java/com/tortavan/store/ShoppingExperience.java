@@ -185,9 +185,9 @@ public final class ShoppingExperience {
         storefrontBackground.setStroke(Ui.dp(activity, 1), Ui.LINE);
         storefront.setBackground(storefrontBackground);
         JSONObject currentLocation = Ui.find(this.data.optJSONArray("locations"), this.locationId);
-        LinearLayout context = Ui.row(activity);
-        context.setGravity(Gravity.CENTER_VERTICAL);
-        Ui.text(context, DirectStoreUi.enabled(this.data)
+        LinearLayout locationRow = Ui.row(activity);
+        locationRow.setGravity(Gravity.CENTER_VERTICAL);
+        Ui.text(locationRow, DirectStoreUi.enabled(this.data)
                         ? "Company direct · Nationwide shipping"
                         : currentLocation.optString("name", "Your selected area") + " · Local products",
                 12, Ui.PLUM, true)
@@ -199,8 +199,8 @@ public final class ShoppingExperience {
                 Ui.dp(activity, 10), Ui.dp(activity, 8));
         LinearLayout.LayoutParams changeParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         changeParams.leftMargin = Ui.dp(activity, 8);
-        if (!DirectStoreUi.enabled(this.data)) context.addView(change, changeParams);
-        storefront.addView(context);
+        if (!DirectStoreUi.enabled(this.data)) locationRow.addView(change, changeParams);
+        storefront.addView(locationRow);
         Ui.gap(storefront, 10);
         TextView heading = Ui.text(storefront, "Discover IRich company products", 22, Ui.PLUM, true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) heading.setAccessibilityHeading(true);
@@ -576,7 +576,7 @@ public final class ShoppingExperience {
         ProductImages.bind(image, product, repository);
         image.setContentDescription("View " + name);
         image.setFocusable(true);
-        image.setOnClickListener(value -> showProduct(product, data, locationId));
+        image.setOnClickListener(view -> showProduct(product, data, locationId));
         image.setPadding(Ui.dp(activity, 12), Ui.dp(activity, 12),
                 Ui.dp(activity, 12), Ui.dp(activity, 12));
         imagePanel.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
@@ -593,7 +593,7 @@ public final class ShoppingExperience {
         title.setMinHeight(Ui.dp(activity, 48));
         title.setContentDescription("View details for " + name);
         title.setFocusable(true);
-        title.setOnClickListener(value -> showProduct(product, data, locationId));
+        title.setOnClickListener(view -> showProduct(product, data, locationId));
         title.setBackground(new RippleDrawable(ColorStateList.valueOf(0x1886175F), null,
                 Ui.bg(activity, Color.WHITE, 8)));
         Ui.gap(body, 4);
@@ -706,9 +706,9 @@ public final class ShoppingExperience {
         ArrayList<JSONObject> images = new ArrayList<>();
         if (imagesJson != null) {
             for (int index = 0; index < imagesJson.length(); index++) {
-                JSONObject image1 = imagesJson.optJSONObject(index);
-                if (image1 != null && !image1.optString("url").isEmpty()) {
-                    images.add(image1);
+                JSONObject candidate = imagesJson.optJSONObject(index);
+                if (candidate != null && !candidate.optString("url").isEmpty()) {
+                    images.add(candidate);
                 }
             }
         }
@@ -742,7 +742,7 @@ public final class ShoppingExperience {
                                     Ui.dp(activity, 64));
                     tileParams.rightMargin = Ui.dp(activity, 8);
                     thumbnailRow.addView(tile, tileParams);
-                    thumbnail.setOnClickListener(value -> {
+                    thumbnail.setOnClickListener(view -> {
                         ProductImages.bindUrl(image, url, repository);
                         image.setContentDescription(product.optString("name")
                                 + " product photo " + (selected + 1));
@@ -793,7 +793,7 @@ public final class ShoppingExperience {
         Ui.gap(content, 12);
         Button saveButton = compactButton(productSaved.contains(product.optString("id"))
                 ? "Saved on this phone" : "Save for later", false, () -> {});
-        saveButton.setOnClickListener(value -> {
+        saveButton.setOnClickListener(view -> {
             toggleSaved(product.optString("id"), productScope, productSaved);
             saveButton.setText(productSaved.contains(product.optString("id"))
                     ? "Saved on this phone" : "Save for later");
@@ -899,16 +899,16 @@ public final class ShoppingExperience {
         // The text watcher is attached before this initial value, so this setText runs
         // updateQuantity and sets the buttons, total and points.
         quantityField.setText(maxQuantity > 0 ? "1" : "0");
-        minus.setOnClickListener(value -> quantityField.setText(String.valueOf(
+        minus.setOnClickListener(view -> quantityField.setText(String.valueOf(
                 Math.max(1, readQuantity(quantityField) - 1))));
-        plus.setOnClickListener(value -> quantityField.setText(String.valueOf(
+        plus.setOnClickListener(view -> quantityField.setText(String.valueOf(
                 Math.min(maxQuantity, Math.max(0, readQuantity(quantityField)) + 1))));
         quantityField.setOnEditorActionListener((field, actionId, key) -> {
             if (actionId != EditorInfo.IME_ACTION_DONE) return false;
             hideKeyboard();
             return true;
         });
-        addButton.setOnClickListener(value -> {
+        addButton.setOnClickListener(view -> {
             int quantity = readQuantity(quantityField);
             if (quantity < 1 || quantity > maxQuantity) {
                 quantityField.setError("Choose from 1 to " + maxQuantity + ".");

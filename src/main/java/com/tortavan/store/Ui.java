@@ -101,8 +101,8 @@ public final class Ui {
     public static int contentPadding(Context context) {
         return compact(context) ? 16 : 20;
     }
-    public static ResponsiveImageView productImage(Context c, int widthDp, int heightDp, float aspectRatio) {
-        ResponsiveImageView image = new ResponsiveImageView(c, widthDp, heightDp, aspectRatio);
+    public static ResponsiveImageView productImage(Context c, int minimumHeightDp, int maximumHeightDp, float aspectRatio) {
+        ResponsiveImageView image = new ResponsiveImageView(c, minimumHeightDp, maximumHeightDp, aspectRatio);
         GradientDrawable background = bg(c, IMAGE_SURFACE, 18);
         background.setStroke(dp(c, 1), LINE);
         image.setBackground(background);
@@ -582,8 +582,7 @@ public final class Ui {
                 || arrangedCount != childCount) {
                 previousStack = stack;
                 arrangedCount = childCount;
-                int axis = stack ? VERTICAL : HORIZONTAL;
-                setOrientation(axis);
+                setOrientation(stack ? VERTICAL : HORIZONTAL);
                 for (int index = 0; index < childCount; index++) {
                     LayoutParams params = stack
                         ? new LayoutParams(MATCH_PARENT, WRAP_CONTENT)

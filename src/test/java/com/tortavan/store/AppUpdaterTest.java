@@ -170,12 +170,12 @@ public class AppUpdaterTest {
         try (LiveServer server = new LiveServer(updates)) {
             System.setProperty("mall.api.url", server.url);
             AppUpdateUi ui = new AppUpdateUi(activity, () -> { });
-            LinearLayout inventory = new LinearLayout(activity);
-            ui.renderBanner(inventory);
+            LinearLayout parent = new LinearLayout(activity);
+            ui.renderBanner(parent);
             AppUpdater updater = AppUpdater.get(activity);
             updater.check();
             settle(updater);
-            assertEquals(View.VISIBLE, inventory.getChildAt(0).getVisibility());
+            assertEquals(View.VISIBLE, parent.getChildAt(0).getVisibility());
             MallDialog dialog = ui.show();
             ShadowLooper.idleMainLooper();
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -183,7 +183,7 @@ public class AppUpdaterTest {
             long snoozed = updater.snapshot().getLong("snoozedUntil") - System.currentTimeMillis();
             assertTrue(snoozed > 23 * 3_600_000L && snoozed <= 24 * 3_600_000L);
             assertFalse(dialog.isShowing());
-            assertEquals(View.GONE, inventory.getChildAt(0).getVisibility());
+            assertEquals(View.GONE, parent.getChildAt(0).getVisibility());
             ui.release();
         }
     }
