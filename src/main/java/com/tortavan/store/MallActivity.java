@@ -266,7 +266,7 @@ public final class MallActivity extends Activity {
     /** The shopper's service area: the one chosen in the demo, else the first the store lists. */
     private String locationId() {
         String chosen = preferences.getString(live ? "live-location" : "location", "");
-        org.json.JSONArray locations = snapshot.optJSONArray("locations");
+        JSONArray locations = snapshot.optJSONArray("locations");
         if (locations == null) return chosen;
         for (int i = 0; i < locations.length(); i++) {
             if (locations.optJSONObject(i).optString("id").equals(chosen)) return chosen;

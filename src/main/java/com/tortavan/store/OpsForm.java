@@ -34,7 +34,7 @@ final class OpsForm {
                 Consumer<String> onError);
   }
 
-  static LinearLayout body(android.app.Activity activity) {
+  static LinearLayout body(Activity activity) {
     LinearLayout body = Ui.column(activity);
     int gutter = Ui.compact(activity) ? 18 : 24;
     body.setPadding(Ui.dp(activity, gutter), Ui.dp(activity, 8),
@@ -75,7 +75,7 @@ final class OpsForm {
         : message);
     // Scroll the message into view once it has been laid out.
     error.post(() -> error.requestRectangleOnScreen(
-        new android.graphics.Rect(0, 0, error.getWidth(), error.getHeight()), false));
+        new Rect(0, 0, error.getWidth(), error.getHeight()), false));
   }
 
   /**
@@ -168,7 +168,7 @@ final class OpsForm {
    * A second busy=true call is ignored. Snapshotting again would record the already-disabled
    * views, and restore would then leave them disabled. busy=false without an entry does nothing.
    */
-  static void busy(MallDialog dialog, android.view.View contentView, boolean busy) {
+  static void busy(MallDialog dialog, View contentView, boolean busy) {
     if (busy) {
       if (busyStates.containsKey(dialog)) return;
       BusyState state = new BusyState(dialog, contentView);
@@ -180,13 +180,13 @@ final class OpsForm {
     if (state != null) state.restore();
   }
 
-  static void submit(Activity activity, MallDialog dialog, android.view.View contentView,
+  static void submit(Activity activity, MallDialog dialog, View contentView,
       String command, JSONObject payload, TextView error, Runnable onSuccess) {
     submit(activity, dialog, contentView, command, payload, error, onSuccess,
         (c, p, r, e) -> ((MallActivity) activity).submitCommand(c, p, r, e));
   }
 
-  static void submit(Activity activity, MallDialog dialog, android.view.View contentView,
+  static void submit(Activity activity, MallDialog dialog, View contentView,
       String command, JSONObject payload, TextView error, Runnable onSuccess,
       Dispatcher dispatcher) {
     // A dialog that is already busy returns here, so a double tap sends the command only once.
